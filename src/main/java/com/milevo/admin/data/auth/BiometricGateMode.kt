@@ -1,0 +1,4 @@
+package com.milevo.admin.data.auth
+
+/** Gate mode as resolved by [resolveBiometricGateMode]. */
+enum class BiometricGateMode { PassThrough, RequireBiometric }

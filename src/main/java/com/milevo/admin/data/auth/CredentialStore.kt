@@ -1,0 +1,10 @@
+package com.milevo.admin.data.auth
+
+interface CredentialStore {
+
+    suspend fun load(): StoredConnection?
+
+    suspend fun save(connection: StoredConnection)
+
+    suspend fun clear()
+}

@@ -1,0 +1,19 @@
+package com.milevo.admin.data.dto
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Одна агрегированная группа ошибок.
+ */
+@Serializable
+data class ErrStat(
+    val uid: String = "",
+    val kind: String = "",
+    val code: String? = null,
+    val count: Int = 0,
+    val last: String = "",
+    val sev: String = "warn",
+    val until: String? = null,
+    val model: String? = null,
+    val sample: String? = null
+)

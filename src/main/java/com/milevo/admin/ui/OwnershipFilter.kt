@@ -1,0 +1,10 @@
+package com.milevo.admin.ui
+
+/**
+ * All applies no filter; the other values mirror OwnershipKind.
+ */
+enum class OwnershipFilter {
+    All,
+    AdminPool,
+    PortalPrivate,
+}

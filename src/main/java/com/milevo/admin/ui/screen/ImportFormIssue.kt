@@ -1,0 +1,10 @@
+package com.milevo.admin.ui.screen
+
+/**
+ * Declaration order fixes each entry's ordinal and its position in values().
+ */
+enum class ImportFormIssue {
+    BaseRequired,
+    BaseInvalid,
+    KeyRequired,
+}

@@ -1,0 +1,6 @@
+package com.milevo.admin.ui.screen
+
+enum class ImportOutcome {
+    Added,
+    Refreshed,
+}

@@ -1,0 +1,6 @@
+package com.milevo.admin.ui.screen
+
+/**
+ * Exhaustive when expressions over the tabs break if a value is added.
+ */
+enum class PackagesTab { Packages, Vouchers }
