@@ -41,11 +41,11 @@ class MainActivity : FragmentActivity() {
         // destroyed activity alive.
         val appContext = applicationContext
         val credentialStore = KeystoreCredentialStore(appContext)
-        val repository = PanelRepository(api = PanelApi(), credentialStore = credentialStore)
+        val repository = PanelRepository(api = PanelApi(), credentials = credentialStore)
         session = AppSession(
-            context = appContext,
+            appContext = appContext,
             repository = repository,
-            credentialStore = credentialStore,
+            credentials = credentialStore,
             scope = sessionScope,
         )
         session.bootstrap()

@@ -8,6 +8,7 @@ import com.milevo.admin.data.authflow.AuthFlowDispatch
 import com.milevo.admin.data.authflow.AuthFlowStartParser
 import com.milevo.admin.data.authflow.AuthProtocol
 import com.milevo.admin.data.authflow.AuthStart
+import com.milevo.admin.data.authflow.AuthStartBody
 import com.milevo.admin.data.dto.AccountOp
 import com.milevo.admin.data.dto.AccountOpResult
 import com.milevo.admin.data.dto.BalanceAllResponse
@@ -193,16 +194,30 @@ class PanelRepository(
         models: List<String>? = null,
     ): PanelResult<PortalUserCreateResponse> =
         fetch({ endpoint, apiKey ->
-            api.post(
-                endpoint,
-                apiKey,
-                PATH_PORTAL_USERS,
-                encodeBody(
-                    PortalUserCreateRequest.serializer(),
-                    PortalUserCreateRequest(name, budget, rpmLimit, maxConcurrent, models),
-                ),
-            )
+            createPortalUserRequest(endpoint, apiKey, name, budget, rpmLimit, maxConcurrent, models)
         }) { body -> json.decodeFromString(PortalUserCreateResponse.serializer(), body) }
+
+    /** 发起「创建门户用户」(POST /portal/users) 请求：endpoint+认证+JSON 正文 */
+    private suspend fun createPortalUserRequest(
+        endpoint: PanelApi.Endpoint,
+        token: String,
+        name: String,
+        budget: Double?,
+        rpmLimit: Int?,
+        maxConcurrent: Int?,
+        models: List<String>?,
+    ): PanelResult<String> =
+        api.post(endpoint, token, "/panel/api/portal/users",
+            body = encodeBody(
+                PortalUserCreateRequest.serializer(),
+                PortalUserCreateRequest(
+                    name = name,
+                    budget = budget,
+                    rpmLimit = rpmLimit,
+                    maxConcurrent = maxConcurrent,
+                    models = models?.map { bareModelName(it) },   // 转为 bare 模型名
+                ),
+            ))
 
     /** 把路径模板里的 `{uid}` 换成真实 uid。 */
     internal fun portalUserPath(template: String, uid: Long): String = template.replace("{uid}", uid.toString())
@@ -224,14 +239,20 @@ class PanelRepository(
 
     /** 改 uid 限流（rpm 与并发同一次提交）。 */
     suspend fun updateLimits(uid: Long, rpmLimit: Int, maxConcurrent: Int): PanelResult<PortalUserOpResponse> =
-        fetch({ endpoint, apiKey ->
-            api.post(
-                endpoint,
-                apiKey,
-                portalUserPath(PATH_PORTAL_USER_LIMITS, uid),
-                encodeBody(PortalUserLimitsRequest.serializer(), PortalUserLimitsRequest(rpmLimit, maxConcurrent)),
-            )
-        }) { body -> json.decodeFromString(PortalUserOpResponse.serializer(), body) }
+        fetch({ endpoint, apiKey -> updateLimitsRequest(endpoint, apiKey, uid, rpmLimit, maxConcurrent) }) { body ->
+            json.decodeFromString(PortalUserOpResponse.serializer(), body)
+        }
+
+    /** 发起「改限额速率」(POST portal/users/{uid}/limits) 请求：endpoint+认证+JSON 正文 */
+    private suspend fun updateLimitsRequest(
+        endpoint: PanelApi.Endpoint,
+        token: String,
+        uid: Long,
+        rpmLimit: Int,
+        maxConcurrent: Int,
+    ): PanelResult<String> =
+        api.post(endpoint, token, portalUserPath("/panel/api/portal/users/{uid}/limits", uid),
+            body = encodeBody(PortalUserLimitsRequest.serializer(), PortalUserLimitsRequest(rpmLimit, maxConcurrent)))
 
     /** 改 uid 可用模型（提交前剥成裸模型名；[models] 为 null 时不发请求，直接视为成功）。 */
     suspend fun updateModels(uid: Long, models: List<String>?): PanelResult<PortalUserOpResponse> {
@@ -295,13 +316,29 @@ class PanelRepository(
         when (val dispatch = AuthFlowDispatch.resolve(AuthChannelRef(channel.key, channel.provider, channel.realm))) {
             is AuthDispatch.Unsupported -> PanelResult.Err(PanelError.Unsupported(dispatch.reason))
             is AuthDispatch.Supported -> fetch({ endpoint, apiKey ->
-                api.get(endpoint, apiKey, dispatch.protocol.startPath)
+                startAuthFlowRequest(endpoint, apiKey, dispatch)
             }) { body ->
                 // 解析不出发起结果时抛 SerializationException → BadResponse。
                 AuthFlowStartParser.parse(dispatch.protocol, channel.key, body)
                     ?: throw SerializationException("授权发起响应缺少关键字段（ok/句柄/授权地址）")
             }
         }
+
+    /**
+     * 启动一个登录会话（POST/GET 由协议决定）。
+     */
+    private suspend fun startAuthFlowRequest(
+        endpoint: PanelApi.Endpoint,
+        token: String,
+        dispatch: AuthDispatch,
+    ): PanelResult<String> {
+        // Casting throws ClassCastException unless the dispatch is Supported.
+        val d = dispatch as AuthDispatch.Supported   // 调用方保证为 Supported
+        return if (d.protocol.startIsPost)
+            // Non-Json start bodies pass null as the POST body.
+            api.post(endpoint, token, d.protocol.startPath, (d.startBody as? AuthStartBody.Json)?.raw)
+        else api.get(endpoint, token, d.protocol.startPath)
+    }
 
     /**
      * 单次轮询授权结果，返回原始 body 串。
@@ -328,14 +365,19 @@ class PanelRepository(
 
     /** 中转站导入（POST `/panel/api/accounts/relay-import`）。 */
     suspend fun importRelay(base: String, key: String): PanelResult<RelayImportResult> =
-        fetch({ endpoint, apiKey ->
-            api.post(
-                endpoint,
-                apiKey,
-                PATH_RELAY_IMPORT,
-                encodeBody(RelayImportRequest.serializer(), RelayImportRequest(base, key)),
-            )
-        }) { body -> json.decodeFromString(RelayImportResult.serializer(), body) }
+        fetch({ endpoint, apiKey -> importRelayRequest(endpoint, apiKey, base, key) }) { body ->
+            json.decodeFromString(RelayImportResult.serializer(), body)
+        }
+
+    /** 发起「中转导入」(POST accounts/relay-import) 请求：endpoint+认证+JSON 正文 */
+    private suspend fun importRelayRequest(
+        endpoint: PanelApi.Endpoint,
+        token: String,
+        base: String,
+        key: String,
+    ): PanelResult<String> =
+        api.post(endpoint, token, "/panel/api/accounts/relay-import",
+            body = encodeBody(RelayImportRequest.serializer(), RelayImportRequest(base, key)))
 
     /** Cockpit 导入（`/panel/api/import/cockpit`，原样透传 JSON 文本）。 */
     suspend fun importCockpit(jsonText: String): PanelResult<CockpitImportResult> =
@@ -425,7 +467,7 @@ class PanelRepository(
             val scan = json.decodeFromString(TaskScanResponse.serializer(), body)
             // Only the account list is replaced by the filtered result. All other fields of the
             // scan are kept as decoded.
-            scan.copy(accounts = usableScanAccounts(scan))
+            scan.copy(accounts = scan.usableScanAccounts())
         }
 
     /** 启动任务队列（POST `/panel/api/tasks/run_queue`）。 */
@@ -433,14 +475,20 @@ class PanelRepository(
         concurrency: Int,
         growth: Boolean,
     ): PanelResult<TaskQueueRunResponse> =
-        fetch({ endpoint, apiKey ->
-            api.post(
-                endpoint,
-                apiKey,
-                PATH_TASKS_RUN_QUEUE,
-                encodeBody(TaskQueueRunRequest.serializer(), TaskQueueRunRequest(concurrency, growth)),
-            )
-        }) { body -> json.decodeFromString(TaskQueueRunResponse.serializer(), body) }
+        fetch({ endpoint, apiKey -> runTaskQueueRequest(endpoint, apiKey, concurrency, growth) }) { body ->
+            json.decodeFromString(TaskQueueRunResponse.serializer(), body)
+        }
+
+    /** 发起「运行任务队列」(POST tasks/run_queue) 请求：endpoint+认证+JSON 正文，允许空响应 */
+    private suspend fun runTaskQueueRequest(
+        endpoint: PanelApi.Endpoint,
+        token: String,
+        concurrency: Int,
+        growth: Boolean,
+    ): PanelResult<String> =
+        api.post(endpoint, token, "/panel/api/tasks/run_queue",
+            body = encodeBody(TaskQueueRunRequest.serializer(), TaskQueueRunRequest(concurrency, growth)),
+            allowEmptyOk = true)
 
     /** 任务队列快照（`/panel/api/tasks/queue`）。 */
     suspend fun taskQueue(): PanelResult<TaskQueueSnapshot> =

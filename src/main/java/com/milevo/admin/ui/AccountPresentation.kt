@@ -105,7 +105,7 @@ private val RFC3339_PREFIX = Regex("""^(\d{4})-(\d{2})-(\d{2})T(\d{2}):(\d{2})(?
  * 对 Go 零值返回 null；解析不出也返回 null。
  */
 internal fun String?.wallClock(): WallClock? {
-    val raw = takeIfNotGoZeroTime(this) ?: return null
+    val raw = this.takeIfNotGoZeroTime() ?: return null
     // The match is anchored at the start and stops after the minutes or seconds, so fractions and
     // any "Z" or "+08:00" offset are ignored and the result is the source's wall clock, not the
     // device's.

@@ -76,9 +76,9 @@ fun BiometricLockHost(session: AppSession, content: @Composable () -> Unit) {
     // Recomputed on every recomposition from session fields and the current availability, so the
     // gate can switch to PassThrough as soon as either changes.
     val mode = resolveBiometricGateMode(
-        hasProfile = session.profile != null,
-        unlockedThisSession = session.biometricUnlocked,
-        downgradedThisSession = session.biometricDowngraded,
+        hasCredential = session.profile != null,
+        unlocked = session.biometricUnlocked,
+        downgraded = session.biometricDowngraded,
         availability = availability.value,
     )
     // No gate needed or possible: show the content unchanged.
@@ -104,7 +104,7 @@ fun BiometricLockHost(session: AppSession, content: @Composable () -> Unit) {
         gate.prompt(
             title = title,
             subtitle = subtitle,
-            negativeButton = negative,
+            negativeText = negative,
         ) { result ->
             failures.intValue += 1
             // The counter goes up on every result, success included, so the first call passes 1.

@@ -4,7 +4,7 @@ import com.milevo.admin.data.dto.AccountStatus
 
 data class ChannelGroup(
     val key: String,
-    val displayName: String,
-    val realmLabel: String?,
+    val label: String,
+    val realm: String?,
     val accounts: List<AccountStatus>,
 )

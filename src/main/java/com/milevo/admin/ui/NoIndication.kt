@@ -2,10 +2,11 @@ package com.milevo.admin.ui
 
 import androidx.compose.foundation.IndicationNodeFactory
 import androidx.compose.foundation.interaction.InteractionSource
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.node.DelegatableNode
 
 /** IndicationNodeFactory that creates a [NoIndicationNode] for every interaction source. */
-private object NoIndication : IndicationNodeFactory {
+internal object NoIndication : IndicationNodeFactory {
     override fun create(interactionSource: InteractionSource): DelegatableNode = NoIndicationNode()
 
     /**
@@ -16,3 +17,6 @@ private object NoIndication : IndicationNodeFactory {
 
     override fun hashCode(): Int = 981708317
 }
+
+/** A node that draws nothing, so pressed and focused states leave no mark. */
+private class NoIndicationNode : Modifier.Node()

@@ -24,7 +24,7 @@ data class ConnectionProfile(
         fun fromUserInput(raw: String, name: String? = null): ConnectionProfile {
             val candidate = raw.trim()
             require(candidate.isNotEmpty()) { "请输入服务器地址" }
-            val inputScheme = SCHEME_REGEX.find(candidate)?.groupValues?.get(1)?.lowercase()
+            val inputScheme = SCHEME_REGEX.find(candidate)?.groupValues?.getOrNull(1)?.lowercase()
             inputScheme?.let { scheme ->
                 // java.net.URI parses an arbitrary scheme as an *opaque* URI
                 // (no host/path), which would surface below as a misleading

@@ -11,7 +11,7 @@ data class AuthAccountBrief(
     val nickname: String? = null,
 
     /** 余额 */
-    val credits: Long? = null,
+    val creditsRemaining: Long? = null,
 
     /** 余额总量 */
     val creditsTotal: Long? = null,
@@ -20,5 +20,5 @@ data class AuthAccountBrief(
     val realm: String? = null,
 
     /** 备注 */
-    val note: String? = null,
+    val checkinMessage: String? = null,
 )

@@ -3,9 +3,9 @@ package com.milevo.admin.data.authflow
 /**
  * 状态机演算结果（状态 + 下一轮轮询延迟）
  *
- * [nextPollDelayMs] 为 null 代表不再轮询
+ * [nextDelayMs] 为 null 代表不再轮询
  */
-data class AuthFlowDecision(
+internal data class AuthFlowDecision(
     val state: AuthFlowState,
-    val nextPollDelayMs: Long?,
+    val nextDelayMs: Long?,
 )

@@ -10,7 +10,7 @@ import com.milevo.admin.ui.theme.danger
  * Confirm-button label rendered in the danger tone.
  */
 @Composable
-private fun RowScope.ConfirmDialogLabel(confirmLabel: String) {
+internal fun RowScope.ConfirmDialogLabel(confirmLabel: String) {
     // The RowScope receiver limits this label to being called inside a Row.
     Text(confirmLabel, color = danger)
 }

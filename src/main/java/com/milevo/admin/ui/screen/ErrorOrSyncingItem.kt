@@ -35,7 +35,7 @@ internal fun LazyItemScope.ErrorOrSyncingItem(
     if (error != null) {
         EmptyState(
             title = stringResource(R.string.gr_failed, error.asText(context)),
-            actions = {
+            action = {
                 OutlineButton(
                     text = stringResource(R.string.ov_retry),
                     onClick = {

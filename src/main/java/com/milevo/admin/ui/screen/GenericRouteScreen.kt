@@ -30,6 +30,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -87,6 +88,7 @@ import com.milevo.admin.ui.theme.soft
 import com.milevo.admin.ui.theme.teal
 import com.milevo.admin.ui.theme.tealOnMint
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Generic-route traffic layering: a deep-black total-hits hero, a vertical
@@ -104,34 +106,10 @@ fun GenericRouteScreen(session: AppSession, onBack: () -> Unit, modifier: Modifi
     // gesture set it through load().
     val refreshing = remember { mutableStateOf(false) }
 
-    // Each call launches its own coroutine in the composition scope, so it can be invoked from a
-    // LaunchedEffect, the pull gesture or a retry click without suspending the caller.
-    fun load() {
-        scope.launch {
-            // Set before the suspending call so the spinner shows for the whole request, not only
-            // after it returns.
-            refreshing.value = true
-            try {
-                // Only the outcome is inspected here. The Ok branch just clears the error, and the
-                // data that is drawn is read from session.overview below rather than from the
-                // result.
-                when (val result = session.refreshOverview()) {
-                    is PanelResult.Ok -> error.value = null
-                    is PanelResult.Err -> error.value = result.error
-                }
-            } finally {
-                // Inside finally so the spinner is cleared even when the request throws or the
-                // coroutine is cancelled by leaving the screen. Without it the indicator could
-                // stay on.
-                refreshing.value = false
-            }
-        }
-    }
-
     // Keyed on Unit, so it fires once when the screen enters composition and not on every
     // recomposition.
     LaunchedEffect(Unit) {
-        load()
+        loadGenericRoute(scope, session, refreshing, error)
     }
 
     // Three levels of absence are told apart: a null overview means nothing has loaded yet, a null
@@ -157,7 +135,7 @@ fun GenericRouteScreen(session: AppSession, onBack: () -> Unit, modifier: Modifi
         // LazyColumn inside it can then fill a bounded size.
         PullToRefreshBox(
             isRefreshing = refreshing.value,
-            onRefresh = { load() },
+            onRefresh = { loadGenericRoute(scope, session, refreshing, error) },
             modifier = Modifier.fillMaxWidth().weight(1f),
         ) {
             LazyColumn(
@@ -169,17 +147,14 @@ fun GenericRouteScreen(session: AppSession, onBack: () -> Unit, modifier: Modifi
                 when {
                     // Overview not loaded yet.
                     overview == null -> item {
-                        NoOverviewCard(
-                            detailLoading, error,
-                            { load() },
-                        )
+                        ErrorOrSyncingItem(context, detailLoading, error, scope, session, refreshing)
                     }
                     else -> {
                         // A failed refresh after an earlier success keeps the last loaded cards
                         // visible and only adds this banner above them. For example, a network
                         // error on pull-to-refresh shows the banner plus the previous numbers.
                         if (error.value != null) {
-                            item { RefreshErrorBanner(error.value!!) }
+                            item { RefreshErrorBannerItem(error) }
                         }
                         // A loaded overview without a genericRoute section gets only the
                         // unsupported card. None of the statistics cards are built from a missing
@@ -187,15 +162,15 @@ fun GenericRouteScreen(session: AppSession, onBack: () -> Unit, modifier: Modifi
                         if (route == null) {
                             item { UnsupportedCard() }
                         } else {
-                            item { RouteHero(route) }
+                            item { RouteHeroItem(route) }
                             // The no-traffic notice is inserted between the hero and the timeline
                             // rather than replacing them. The zero-valued cards still render with
                             // empty bars.
                             if (total == 0L) {
                                 item { NoTrafficCard() }
                             }
-                            item { RouteProcessCard(route) }
-                            item { DegradeCard(route) }
+                            item { RouteProcessItem(route) }
+                            item { DegradeItem(route) }
                             item { ScopeCard() }
                             // Extra space after the last card, on top of the 32dp bottom content
                             // padding.
@@ -208,10 +183,39 @@ fun GenericRouteScreen(session: AppSession, onBack: () -> Unit, modifier: Modifi
     }
 }
 
+// Each call launches its own coroutine in the composition scope, so it can be invoked from a
+// LaunchedEffect, the pull gesture or a retry click without suspending the caller.
+internal fun loadGenericRoute(
+    scope: CoroutineScope,
+    session: AppSession,
+    refreshing: MutableState<Boolean>,
+    error: MutableState<PanelError?>,
+) {
+    scope.launch {
+        // Set before the suspending call so the spinner shows for the whole request, not only
+        // after it returns.
+        refreshing.value = true
+        try {
+            // Only the outcome is inspected here. The Ok branch just clears the error, and the
+            // data that is drawn is read from session.overview below rather than from the
+            // result.
+            when (val result = session.refreshOverview()) {
+                is PanelResult.Ok -> error.value = null
+                is PanelResult.Err -> error.value = result.error
+            }
+        } finally {
+            // Inside finally so the spinner is cleared even when the request throws or the
+            // coroutine is cancelled by leaving the screen. Without it the indicator could
+            // stay on.
+            refreshing.value = false
+        }
+    }
+}
+
 // ── Total-hits hero (deep black) ───────────────────────────────────────────
 
 @Composable
-private fun RouteHero(stats: GenericRouteStats) {
+internal fun RouteHero(stats: GenericRouteStats) {
     // Both figures come from the same stats object, so the headline count and the degrade line
     // beside it always describe the same snapshot.
     val total = genericRouteTotalHits(stats)
@@ -295,7 +299,7 @@ private fun RouteHero(stats: GenericRouteStats) {
 // ── Layer distribution (vertical timeline) ─────────────────────────────────
 
 @Composable
-private fun RouteProcessCard(stats: GenericRouteStats) {
+internal fun RouteProcessCard(stats: GenericRouteStats) {
     // Rows are drawn in the order genericRouteLayers returns them. Each row gets the same total,
     // so all percentages and bar widths share one denominator.
     val layers = genericRouteLayers(stats)
@@ -538,7 +542,7 @@ private fun RouteRail(color: Color, showTop: Boolean, showBottom: Boolean) {
 // ── Degrade summary ────────────────────────────────────────────────────────
 
 @Composable
-private fun DegradeCard(stats: GenericRouteStats) {
+internal fun DegradeCard(stats: GenericRouteStats) {
     // Total and degrades are read from the same stats, so the bar ratio matches the pill's rate
     // source.
     val total = genericRouteTotalHits(stats)
@@ -643,14 +647,14 @@ private fun NoTrafficCard() {
             horizontalAlignment = Alignment.Start,
         ) {
             Text(
-                text = stringResource(R.string.gr_no_traffic_title),
+                text = stringResource(R.string.gr_empty_title),
                 color = ink,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold,
             )
             Spacer(modifier = Modifier.height(4.dp))
             Text(
-                text = stringResource(R.string.gr_no_traffic_hint),
+                text = stringResource(R.string.gr_empty_hint),
                 color = secondary,
                 fontSize = 11.sp,
                 lineHeight = 17.sp,
@@ -668,14 +672,14 @@ private fun ScopeCard() {
             horizontalAlignment = Alignment.Start,
         ) {
             Text(
-                text = stringResource(R.string.gr_scope_title),
+                text = stringResource(R.string.gr_section_scope),
                 color = ink,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold,
             )
             Spacer(modifier = Modifier.height(5.dp))
             Text(
-                text = stringResource(R.string.gr_scope_hint),
+                text = stringResource(R.string.gr_window),
                 color = secondary,
                 fontSize = 11.sp,
                 lineHeight = 17.sp,
@@ -685,7 +689,7 @@ private fun ScopeCard() {
 }
 
 @Composable
-private fun RefreshErrorBanner(error: PanelError) {
+internal fun RefreshErrorBanner(error: PanelError) {
     // The context is needed because asText turns the PanelError into a string outside of
     // stringResource.
     val context = LocalContext.current

@@ -93,7 +93,7 @@ fun MoreScreen(
             ConnectionCard(
                 name = profile?.name?.takeIf { it.isNotBlank() } ?: profile?.baseUrl ?: "",
                 address = profile?.baseUrl ?: "",
-                plaintext = session.isPlaintext(),
+                plaintext = session.isPlaintext,
                 onClick = { showDisconnect.value = true },
             )
 
@@ -147,15 +147,15 @@ fun MoreScreen(
     if (showDisconnect.value) {
         AlertDialog(
             onDismissRequest = { showDisconnect.value = false },
-            title = { Text(stringResource(id = R.string.ov_disconnect_title)) },
+            title = { Text(stringResource(id = R.string.ov_connection_title)) },
             text = {
                 Column {
                     // The profile is read when the screen composes. With no profile, the address
                     // line is empty but the dialog still opens.
                     Text(profile?.baseUrl ?: "", color = ink, fontSize = 13.sp)
-                    // isPlaintext() is read again here rather than reusing the card's value. Both
+                    // isPlaintext is read again here rather than reusing the card's value. Both
                     // reads happen at composition time.
-                    if (session.isPlaintext()) {
+                    if (session.isPlaintext) {
                         // 明文连接时以 amber 提示
                         Spacer(modifier = Modifier.height(10.dp))
                         Text(
@@ -180,10 +180,10 @@ fun MoreScreen(
                     scope.launch {
                         session.disconnect()
                     }
-                }) { Text(stringResource(id = R.string.ov_disconnect_confirm)) }
+                }) { Text(stringResource(id = R.string.ov_disconnect)) }
             },
             dismissButton = {
-                TextButton(onClick = { showDisconnect.value = false }) { Text(stringResource(id = R.string.ov_disconnect_cancel)) }
+                TextButton(onClick = { showDisconnect.value = false }) { Text(stringResource(id = R.string.ov_cancel)) }
             },
         )
     }
@@ -212,9 +212,9 @@ private fun ConnectionCard(
                 Spacer(modifier = Modifier.weight(1f))
                 if (plaintext) {
                     StatusPill(
-                        label = stringResource(id = R.string.ov_pill_plaintext),
+                        text = stringResource(id = R.string.ov_pill_plaintext),
                         kind = PillKind.Warn,
-                        minWidth = 84.dp,
+                        width = 84.dp,
                         height = 28.dp,
                     )
                 }

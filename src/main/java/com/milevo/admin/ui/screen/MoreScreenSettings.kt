@@ -15,8 +15,8 @@ import com.milevo.admin.R
 import com.milevo.admin.ui.components.HDivider
 
 @Composable
-private fun MoreScreenSettings(
-    showConnectionDialog: MutableState<Boolean>,
+internal fun ConnectionAndUpdateRows(
+    showDisconnectDialog: MutableState<Boolean>,
     onOpenUpdate: () -> Unit
 ) {
     Column(
@@ -28,7 +28,7 @@ private fun MoreScreenSettings(
         val label = stringResource(R.string.more_row_connection)
         val desc = stringResource(R.string.more_row_connection_desc)
         // Opens the connection dialog
-        MoreLinkRow(label, desc, remember { { showConnectionDialog.value = true } })
+        MoreLinkRow(label, desc, remember { { showDisconnectDialog.value = true } })
         // The divider is inset 20dp on both sides, so it does not span the full row width.
         HDivider(Modifier.padding(start = 20.dp, end = 20.dp))
         MoreLinkRow(

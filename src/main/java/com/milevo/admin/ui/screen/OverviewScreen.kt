@@ -3,12 +3,14 @@ package com.milevo.admin.ui.screen
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -22,6 +24,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
@@ -29,6 +32,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import com.milevo.admin.R
 import com.milevo.admin.data.PanelError
+import com.milevo.admin.data.PanelResult
 import com.milevo.admin.data.dto.AccountStatus
 import com.milevo.admin.data.dto.GenericRouteStats
 import com.milevo.admin.data.dto.OverviewResponse
@@ -74,7 +78,8 @@ fun OverviewScreen(
     val scope = rememberCoroutineScope()
     // This is plain remember, so the banner resets when the screen is recreated and the next poll
     // sets it again.
-    var errorState by remember { mutableStateOf<PanelError?>(null) }
+    val errorHolder = remember { mutableStateOf<PanelError?>(null) }
+    var errorState by errorHolder
     var connectionDialogVisible by remember { mutableStateOf(false) }
 
     // The poll runs only while the screen is at least STARTED. Leaving that state cancels the
@@ -82,14 +87,7 @@ fun OverviewScreen(
     // leftover delay.
     LaunchedEffect(lifecycleOwner) {
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            while (true) {
-                // Each tick overwrites errorState with the latest result, so a refresh that
-                // returns null clears a banner left by an earlier failure.
-                errorState = session.refreshOverview()
-                // The delay comes after the refresh, so the 5 s gap is counted from when a refresh
-                // finishes, not at a fixed rate.
-                delay(REFRESH_INTERVAL_MS)
-            }
+            overviewErrorLoop(session, errorHolder)
         }
     }
 
@@ -105,7 +103,7 @@ fun OverviewScreen(
             title = stringResource(R.string.ov_title),
             large = true,
             trailing = {
-                val isPlaintext = session.isPlaintext()
+                val isPlaintext = session.isPlaintext
                 if (isPlaintext) {
                     StatusPill(stringResource(R.string.ov_pill_plaintext), PillKind.Warn, width = 84.dp, height = 28.dp)
                 } else {
@@ -216,7 +214,7 @@ fun OverviewScreen(
                 if (overview.total == 0) {
                     Spacer(Modifier.height(16.dp))
                     AsterCard {
-                        EmptyState(stringResource(R.string.ov_empty_pool), stringResource(R.string.ov_empty_action_title))
+                        EmptyState(stringResource(R.string.ov_empty), stringResource(R.string.ov_empty_hint))
                     }
                 }
             }
@@ -236,14 +234,14 @@ fun OverviewScreen(
                     scope.launch { session.disconnect() }
                 }) { Text(stringResource(R.string.ov_disconnect)) }
             },
-            dismissButton = { TextButton(onClick = { connectionDialogVisible = false }) { Text(stringResource(R.string.common_cancel)) } },
+            dismissButton = { TextButton(onClick = { connectionDialogVisible = false }) { Text(stringResource(R.string.ov_cancel)) } },
             title = { Text(stringResource(R.string.ov_connection_title)) },
             text = {
                 Column {
                     Text(profile?.baseUrl.orEmpty(), color = Ink, fontSize = 13.sp)
                     // The plaintext check is made again each time the dialog composes, not cached
                     // from the top bar.
-                    if (session.isPlaintext()) {
+                    if (session.isPlaintext) {
                         Spacer(Modifier.height(10.dp))
                         Text(
                             stringResource(R.string.ov_connection_plaintext_note),
@@ -321,7 +319,7 @@ private fun GenericRoutePreviewCard(stats: GenericRouteStats?, onClick: () -> Un
             // present and at least one hit. That matches the third branch above.
             if (stats != null && total > 0L) {
                 Spacer(Modifier.height(10.dp))
-                RouteDistributionBar(layers = layers, height = 8.dp, track = Soft)
+                RouteDistributionBar(layers = layers, height = 8.dp, trackColor = Soft)
                 Spacer(Modifier.height(10.dp))
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     // Each layer takes an equal share of the width, whatever its hit count.
@@ -361,7 +359,7 @@ private fun StatusArray(response: OverviewResponse) {
         states.chunked(ARRAY_COLUMNS).forEach { row ->
             Row(horizontalArrangement = Arrangement.spacedBy(7.dp)) {
                 row.forEach { status ->
-                    Box(modifier = Modifier.size(14.dp).clip(RoundedCornerShape(3.dp)).background(arrayColor(status)))
+                    Box(modifier = Modifier.size(14.dp).clip(RoundedCornerShape(3.dp)).background(status.arrayColor()))
                 }
             }
         }
@@ -384,12 +382,15 @@ private fun StatusLegend(response: OverviewResponse) {
 @Composable
 private fun LegendItem(status: AccountVisualStatus, text: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Dot(arrayColor(status), 7.dp)
+        Dot(status.arrayColor(), 7.dp)
         Spacer(Modifier.width(6.dp))
         Text(text, color = Color.White, fontSize = 11.sp)
     }
 }
 
+/**
+ * One item needing attention, labelled with a pill of the given kind; uid may be null.
+ */
 private data class AttentionItem(
     val label: String,
     val kind: PillKind,
@@ -483,5 +484,46 @@ private fun AttentionCard(item: AttentionItem, onClick: (() -> Unit)?) {
             Spacer(Modifier.height(10.dp))
             Text(item.detail, color = Secondary, fontSize = 12.sp, lineHeight = 18.sp)
         }
+    }
+}
+
+private suspend fun overviewErrorLoop(
+    session: AppSession,
+    error: MutableState<PanelError?>
+) {
+    // This loop never returns by itself and stops only when its coroutine is cancelled.
+    while (true) {
+        // A successful refresh clears any earlier error, so only the latest outcome is kept.
+        when (val result = session.refreshOverview()) {
+            is PanelResult.Ok -> error.value = null
+            is PanelResult.Err -> error.value = result.error
+        }
+        delay(5_000L)
+    }
+}
+
+/** A solid round dot of the given colour and diameter. */
+@Composable
+private fun Dot(color: Color, size: Dp) {
+    Box(modifier = Modifier.size(size).clip(CircleShape).background(color))
+}
+
+/** The quick action that opens add-account: title, subtitle and a chevron. */
+@Composable
+private fun QuickActionAdd() {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 16.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Box(modifier = Modifier.size(34.dp).clip(RoundedCornerShape(10.dp)).background(Mint), contentAlignment = Alignment.Center) {
+            Text("+", color = TealOnMint, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        }
+        Spacer(Modifier.width(12.dp))
+        Column(modifier = Modifier.weight(1f)) {
+            Text(stringResource(R.string.ov_add_account), color = Ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.height(4.dp))
+            Text(stringResource(R.string.ov_add_account_sub), color = Secondary, fontSize = 11.sp)
+        }
+        ChevronRight()
     }
 }

@@ -20,6 +20,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
@@ -46,6 +47,7 @@ import com.milevo.admin.ui.components.ScreenTopBar
 import com.milevo.admin.ui.components.SectionTitle
 import com.milevo.admin.ui.components.rememberDelayedLoading
 import com.milevo.admin.ui.theme.ink
+import com.milevo.admin.ui.theme.onDeepMuted
 import com.milevo.admin.ui.theme.paper
 import com.milevo.admin.ui.theme.secondary
 import com.milevo.admin.ui.theme.soft
@@ -322,7 +324,13 @@ fun ReadOnlyConfigScreen(
 /** 内联深色卡（非 Dialog），用 [DeepCard] 展示。 */
 @Composable
 private fun ReadOnlyBanner() {
-  DeepCard { }
+  DeepCard {
+    Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 16.dp)) {
+      Text(stringResource(R.string.cfg_readonly_title), color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+      Spacer(Modifier.height(6.dp))
+      Text(stringResource(R.string.cfg_readonly_note), color = onDeepMuted, fontSize = 12.sp, lineHeight = 18.sp)
+    }
+  }
 }
 
 /** 过滤后的字段卡片：逐行展示 label / value，行间加分隔线。 */

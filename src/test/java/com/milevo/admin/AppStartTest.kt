@@ -1,0 +1,28 @@
+package com.milevo.admin
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J1: with no saved connection the app starts on the Connection screen. */
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @get:Rule(order = 0)
+    val keyStore = FakeAndroidKeyStoreRule()
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun startsOnConnectionScreenWithoutSavedConnection() {
+        rule.waitForIdle()
+        val res = rule.activity.resources
+        rule.onNodeWithText(res.getString(R.string.conn_card_title)).assertIsDisplayed()
+        rule.onNodeWithText(res.getString(R.string.conn_field_address)).assertIsDisplayed()
+        rule.onNodeWithText(res.getString(R.string.conn_field_key)).assertIsDisplayed()
+    }
+}
