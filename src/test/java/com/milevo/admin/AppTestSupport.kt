@@ -1,0 +1,50 @@
+package com.milevo.admin
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+
+typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/** MainActivity under Compose's test rule (the keystore rule must be the outer one). */
+fun appRule(): AppRule = createAndroidComposeRule<MainActivity>()
+
+/** The app's string [id], formatted with [args]. */
+fun AppRule.str(id: Int, vararg args: Any): String = activity.getString(id, *args)
+
+/** Waits, in real time, until a node shows [text] (substring when [substring]). */
+fun AppRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) {
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+}
+
+/** The first node showing [text], scrolled into view. */
+fun AppRule.shown(text: String, substring: Boolean = false): SemanticsNodeInteraction =
+    onAllNodesWithText(text, substring = substring)[0].also { runCatching { it.performScrollTo() } }
+
+/** Clicks the first node showing [text]. */
+fun AppRule.click(text: String, substring: Boolean = false) {
+    waitForText(text, substring)
+    shown(text, substring).performClick()
+}
+
+/** Types [address] and [key] into the Connection screen and presses connect. */
+fun AppRule.typeConnection(address: String, key: String) {
+    waitForText(str(R.string.conn_card_title))
+    onAllNodes(hasSetTextAction())[0].performTextInput(address)
+    onAllNodes(hasSetTextAction())[1].performTextInput(key)
+    onNode(hasText(str(R.string.conn_connect)) and !hasSetTextAction()).performScrollTo().performClick()
+}
+
+/** Connects to the stand-in from the Connection screen and waits for the Overview tab. */
+fun AppRule.connect(stub: PanelStub, key: String = stub.masterKey) {
+    typeConnection(stub.baseAddress, key)
+    waitForText(str(R.string.ov_quick_actions))
+}
