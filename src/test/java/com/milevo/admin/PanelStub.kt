@@ -38,10 +38,11 @@ class PanelStub(dataFile: File = File("stubs/panel-data.json")) : ExternalResour
 
     override fun after() = stop()
 
-    fun start() {
+    /** Starts the stand-in, seeded from [dataFile] (a test may restart it with other data). */
+    fun start(dataFile: File = data) {
         check(process == null) { "panel stub already running" }
         val script = File(data.parentFile, "panel_stub.py")
-        val p = ProcessBuilder("python3", script.path, "--port", port.toString(), "--data", data.path)
+        val p = ProcessBuilder("python3", script.path, "--port", port.toString(), "--data", dataFile.path)
             .redirectErrorStream(true)
             .redirectOutput(ProcessBuilder.Redirect.INHERIT)
             .start()
