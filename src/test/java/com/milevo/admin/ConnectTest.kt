@@ -1,5 +1,7 @@
 package com.milevo.admin
 
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,8 +15,35 @@ class ConnectTest {
     @get:Rule(order = 2) val rule = appRule()
 
     @Test
-    fun masterKeyOpensOverview() {
+    fun masterKeyOverHttpWarnsThenOpensOverview() {
+        rule.waitForText(rule.str(R.string.conn_plaintext_title))
         rule.connect(stub)
-        rule.waitForText(rule.str(R.string.ov_portal))
+        rule.waitForText(rule.str(R.string.ov_pill_plaintext))
+        rule.onAllNodesWithText(rule.str(R.string.ov_readonly_banner)).assertCountEquals(0)
+    }
+
+    @Test
+    fun emptyKeyIsRefusedWithoutARequest() {
+        // With the stand-in down, any request would end in a network error instead.
+        stub.stop()
+        rule.typeConnection(stub.baseAddress, "   ")
+        rule.waitForText(rule.str(R.string.conn_error_key_empty))
+    }
+
+    @Test
+    fun wrongKeyShowsKeyInvalid() {
+        rule.typeConnection(stub.baseAddress, "not-a-key")
+        rule.waitForText(rule.str(R.string.conn_error_key_invalid_with_msg, ""), substring = true)
+        rule.waitForText(rule.str(R.string.conn_card_title))
+    }
+
+    @Test
+    fun readOnlyKeyShowsReadOnlyBanners() {
+        rule.connect(stub, stub.readonlyKey)
+        rule.waitForText(rule.str(R.string.ov_readonly_banner))
+        rule.click(rule.str(R.string.nav_more))
+        rule.click(rule.str(R.string.more_row_config))
+        rule.waitForText(rule.str(R.string.cfg_readonly_title))
+        rule.waitForText(rule.str(R.string.ov_readonly_banner))
     }
 }
