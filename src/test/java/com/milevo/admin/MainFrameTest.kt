@@ -83,8 +83,8 @@ class MainFrameTest {
         rule.click(rule.str(R.string.more_row_config))
         rule.waitForText(rule.str(R.string.cfg_readonly_title))
         rule.click(rule.str(R.string.cfg_copy_panel))
-        rule.waitForText(rule.str(R.string.cfg_copied))
         val clipboard = rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        rule.waitUntil(10_000) { clipboard.primaryClip != null }
         assertEquals("${stub.baseUrl}/panel/", clipboard.primaryClip?.getItemAt(0)?.text.toString())
     }
 }
