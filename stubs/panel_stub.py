@@ -33,6 +33,7 @@ from urllib.parse import parse_qs, urlencode, urlparse
 KEY_HEADER = "Master-Key"
 RUN_LOG_CAPACITY = 500
 IN_FLIGHT_CAP = 4   # in-flight requests at which an account counts as full
+BATCH_MIN_GAP_SEC = 30   # the same batch action again sooner answers 429
 HERE = os.path.dirname(os.path.abspath(__file__))
 REL_TIME = re.compile(r"^@now(?:([+-])((?:\d+[dhms])+))?$")
 REL_PART = re.compile(r"(\d+)([dhms])")
@@ -120,6 +121,7 @@ class PanelState:
         self.flows = {}          # login flows by handle
         self.scan = None         # last task scan: list of ScanAccount dicts
         self.queue = {"running": False, "seq": 0, "items": []}
+        self.batch_at = {}       # batch action -> time of its last start
         update = s.get("app_update", {})
         apk_path = os.path.join(data_dir, update.get("file", "app-update.apk"))
         with open(apk_path, "rb") as f:
@@ -488,6 +490,10 @@ class PanelState:
 
     # ── batch actions ──
     def batch(self, action):
+        last = self.batch_at.get(action)
+        if last is not None and time.time() - last < BATCH_MIN_GAP_SEC:
+            raise ApiError(429, "%s 触发过于频繁，请稍后再试" % action)
+        self.batch_at[action] = time.time()
         cap = {"checkin_all": "Checkin", "travel_all": "Travel", "activity_all": "Chat", "keepalive_all": "Keepalive"}[action]
         targets = [a for a in self.accounts if self.usable(a) and cap in self.caps(a)]
         if not targets:
@@ -971,6 +977,12 @@ class Handler(BaseHTTPRequestHandler):
     @route(["GET"], "/panel/api/app/apk", access="public")
     def r_apk(self, readonly):
         self.send(200, self.state.apk, "application/vnd.android.package-archive")
+
+    # test hook: flips the served file's last byte, the manifest stays: a corrupted download
+    @route(["POST"], "/stub/corrupt-apk", access="public")
+    def r_corrupt_apk(self, readonly):
+        self.state.apk = self.state.apk[:-1] + bytes([self.state.apk[-1] ^ 0xFF])
+        return {"ok": True}
 
 
 def main(argv=None):

@@ -29,7 +29,7 @@ fun isInterruptedLog(entry: RequestLogEntry): Boolean =
  *   归失败，使「成功 + 中断 + 失败 == 作用域合计」。
  * - 成功率基于 **作用域合计**；无日志时为 0（不除零），平均成功耗时仅在 `ok` 条目
  *   上取平均，无成功条目时为 0。
- * - credit 仅在条目 `creditKnown` 时累加；只要有一条带它就 [LogsWindow.creditKnown]。
+ * - credit 仅在条目 `creditKnown` 时累加；只要有一条带它就 [LogsWindow.hasCredit]。
  */
 fun summarizeLogs(entries: List<RequestLogEntry>): LogsWindow {
     var ok = 0
@@ -62,9 +62,9 @@ fun summarizeLogs(entries: List<RequestLogEntry>): LogsWindow {
         failed = failed,
         interrupted = interrupted,
         successRatePercent = if (total == 0) 0.0 else ok * 100.0 / total,
-        avgSuccessDurationMs = if (ok == 0) 0L else durationOkMs / ok,
-        creditTotal = creditSum,
-        creditKnown = creditKnown,
+        avgSucceededDurationMs = if (ok == 0) 0L else durationOkMs / ok,
+        creditSum = creditSum,
+        hasCredit = creditKnown,
     )
 }
 
@@ -103,7 +103,7 @@ fun bucketLogs(entries: List<RequestLogEntry>, nowMillis: Long = System.currentT
     val nowWall = wallMinutesOf(nowMillis)
     val buckets = MutableList(RHYTHM_BARS) { LogBucket(0, 0, 0) }
     entries.forEach { entry ->
-        val wall = wallClock(entry.time) ?: return@forEach
+        val wall = entry.time.wallClock() ?: return@forEach
         // 与 wallMinutesOf 相同的墙钟分钟编码
         val wallMinutes = (wall.year * 372 + wall.month * 31 + wall.day) * 1440L +
             wall.hour * 60L + wall.minute

@@ -2,21 +2,18 @@ package com.milevo.admin.ui
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 import com.milevo.admin.ui.screen.AddAccountScreen
 
-internal class AddAccountRoute(
-    val session: AppSession,
-    val navController: NavHostController,
+@Composable
+internal fun AnimatedContentScope.AddAccountRoute(
+    session: AppSession,
+    navController: NavHostController,
     // Shows a transient Snackbar.
-    val showMessage: (String) -> Unit,
+    showMessage: (String) -> Unit,
 ) {
-    @Composable
-    fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
-        // Both flows pass on the chosen channelKey. The login and import routes later pop back to
-        // the literal "add-account" route, so this entry must use that name.
-        AddAccountScreen(session = session, goBack = { navController.popBackStack() }, onStartLogin = { channelKey -> navController.navigate(Routes.authProgress(channelKey)) }, onStartQrImport = { channelKey -> navController.navigate(Routes.importAccount(channelKey)) }, showMessage = showMessage)
-    }
+    // Both flows pass on the chosen channelKey. The login and import routes later pop back to
+    // the literal "add-account" route, so this entry must use that name.
+    AddAccountScreen(session = session, goBack = { navController.popBackStack() }, onStartLogin = { channelKey -> navController.navigate(Routes.authProgress(channelKey)) }, onStartQrImport = { channelKey -> navController.navigate(Routes.importAccount(channelKey)) }, showMessage = showMessage)
 }

@@ -361,9 +361,9 @@ class AppSession(
     suspend fun startAuthFlow(channel: ChannelInfo): PanelResult<AuthStart> =
         guard(repository.startAuthFlow(channel))
 
-    /** 轮询认证流程状态。 */
+    /** 轮询认证流程状态；公开轮询（[AuthProtocol.pollIsPublic]）的鉴权失败不拆会话，不经 guard。 */
     suspend fun pollAuthFlow(protocol: AuthProtocol, handle: String): PanelResult<String> =
-        guard(repository.pollAuthFlow(protocol, handle))
+        repository.pollAuthFlow(protocol, handle).let { if (protocol.pollIsPublic) it else guard(it) }
 
     /** 按渠道 key 取认证用的渠道信息。 */
     fun authChannel(key: String): ChannelInfo? = channelInfo(key)

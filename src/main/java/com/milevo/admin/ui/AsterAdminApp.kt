@@ -181,63 +181,63 @@ private fun MainFrame(session: AppSession) {
         ) {
             composable("overview") { OverviewRoute(session, navController, showMessage) }
             composable("generic-route") { GenericRouteEditorRoute(session, navController) }
-//          composable("accounts") { AccountsRoute(session, navController, showMessage) }
-//          composable("add-account") { AddAccountRoute(session, navController, showMessage) }
-//          composable(
-//              "auth-progress/{channelKey}",
-//              arguments = listOf(navArgument("channelKey") { type = NavType.StringType }),
-//          ) { AuthProgressRoute(session, navController, showMessage) }
-//          composable(
-//              "account-import/{channelKey}",
-//              arguments = listOf(navArgument("channelKey") { type = NavType.StringType }),
-//          ) { AccountImportRoute(session, navController) }
-//          // Account routes declare uid as a String, while person routes declare it as a Long.
-//          // Paths built for these routes must supply a value of the matching type.
-//          composable(
-//              "account/{uid}",
-//              arguments = listOf(navArgument("uid") { type = NavType.StringType }),
-//          ) { AccountDetailRoute(session, navController, showMessage) }
-//          composable(
-//              "account-logs/{uid}",
-//              arguments = listOf(navArgument("uid") { type = NavType.StringType }),
-//          ) { AccountLogRoute(session, navController) }
-//          composable("people") { PeopleRoute(session, navController) }
-//          composable(
-//              "person/{uid}",
-//              arguments = listOf(navArgument("uid") { type = NavType.LongType }),
-//          ) { PersonDetailRoute(session, navController, openKeyReceipt, showMessage) }
-//          composable("create-person") {
-//              CreatePersonRoute(session, navController, openKeyReceipt, showMessage)
-//          }
-//          composable(
-//              "person-models/{uid}",
-//              arguments = listOf(navArgument("uid") { type = NavType.LongType }),
-//          ) { PersonModelRoute(session, navController, showMessage) }
-//          composable(
-//              "key-receipt/{flow}/{uid}",
-//              arguments = listOf(
-//                  navArgument("flow") { type = NavType.StringType },
-//                  navArgument("uid") { type = NavType.LongType },
-//              ),
-//          ) {
-//              KeyReceiptRoute(
-//                  onLeave = leaveKeyReceipt,
-//                  receiver = keyReceiver,
-//                  showMessage = showMessage,
-//              )
-//          }
+            composable("accounts") { AccountsRoute(session, navController, showMessage) }
+            composable("add-account") { AddAccountRoute(session, navController, showMessage) }
+            composable(
+                "auth-progress/{channelKey}",
+                arguments = listOf(navArgument("channelKey") { type = NavType.StringType }),
+            ) { AuthProgressRoute(session, navController, showMessage) }
+            composable(
+                "account-import/{channelKey}",
+                arguments = listOf(navArgument("channelKey") { type = NavType.StringType }),
+            ) { AccountImportRoute(session, navController) }
+            // Account routes declare uid as a String, while person routes declare it as a Long.
+            // Paths built for these routes must supply a value of the matching type.
+            composable(
+                "account/{uid}",
+                arguments = listOf(navArgument("uid") { type = NavType.StringType }),
+            ) { AccountDetailRoute(session, navController, showMessage) }
+            composable(
+                "account-logs/{uid}",
+                arguments = listOf(navArgument("uid") { type = NavType.StringType }),
+            ) { AccountLogRoute(session, navController) }
+            composable("people") { PeopleRoute(session, navController) }
+            composable(
+                "person/{uid}",
+                arguments = listOf(navArgument("uid") { type = NavType.LongType }),
+            ) { PersonDetailRoute(session, navController, openKeyReceipt, showMessage) }
+            composable("create-person") {
+                CreatePersonRoute(session, navController, openKeyReceipt, showMessage)
+            }
+            composable(
+                "person-models/{uid}",
+                arguments = listOf(navArgument("uid") { type = NavType.LongType }),
+            ) { PersonModelRoute(session, navController, showMessage) }
+            composable(
+                "key-receipt/{flow}/{uid}",
+                arguments = listOf(
+                    navArgument("flow") { type = NavType.StringType },
+                    navArgument("uid") { type = NavType.LongType },
+                ),
+            ) {
+                KeyReceiptRoute(
+                    onLeave = leaveKeyReceipt,
+                    receiver = keyReceiver,
+                    showMessage = showMessage,
+                )
+            }
             composable("more") { MoreRoute(session, navController) }
-//          composable("app-update") { AppUpdateRoute(session, navController) }
+            composable("app-update") { AppUpdateRoute(session, navController) }
             composable("read-only-config") { ReadOnlyConfigRoute(session, navController, showMessage) }
-//          composable("task-center") { TaskCenterRoute(session, navController) }
-//          composable("packages-vouchers") { PackagesVouchersRoute(session, navController, showMessage) }
-//          composable("batch-confirm") { BatchConfirmRoute(session, navController) }
-//          composable("run-log") { RunLogRoute(session, navController, showMessage) }
-//          composable("model-catalog") { ModelCatalogRoute(session, navController, showMessage) }
-//          composable(
-//              "model-detail/{modelId}",
-//              arguments = listOf(navArgument("modelId") { type = NavType.StringType }),
-//          ) { ModelDetailRoute(session, navController, showMessage) }
+            composable("task-center") { TaskCenterRoute(session, navController) }
+            composable("packages-vouchers") { PackagesVouchersRoute(session, navController, showMessage) }
+            composable("batch-confirm") { BatchConfirmRoute(session, navController) }
+            composable("run-log") { RunLogRoute(session, navController, showMessage) }
+            composable("model-catalog") { ModelCatalogRoute(session, navController, showMessage) }
+            composable(
+                "model-detail/{modelId}",
+                arguments = listOf(navArgument("modelId") { type = NavType.StringType }),
+            ) { ModelDetailRoute(session, navController, showMessage) }
         }
     }
 }

@@ -35,3 +35,6 @@ internal fun routeTraceSupport(version: String?): RouteTraceSupport {
     val cmp = compareGatewayVersion(version, ROUTE_TRACE_MIN_VERSION) ?: return RouteTraceSupport.Unknown
     return if (cmp >= 0) RouteTraceSupport.Available else RouteTraceSupport.TooOld
 }
+
+/** “路由来源”面板的可用性：可用、版本过旧、版本未知。 */
+internal enum class RouteTraceSupport { Available, TooOld, Unknown }

@@ -3,29 +3,33 @@ package com.milevo.admin.ui
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.milevo.admin.data.PanelResult
 import com.milevo.admin.data.dto.PortalUserOpResponse
+import com.milevo.admin.data.dto.PortalUserResetResponse
+import com.milevo.admin.data.dto.PortalUserView
 import com.milevo.admin.ui.screen.KeyReceipt
 import com.milevo.admin.ui.screen.PersonDetailScreen
 import com.milevo.admin.ui.screen.PersonOps
 
-internal class PersonDetailRoute(
-  private val session: AppSession,
-  private val navController: NavHostController,
-  private val openKeyReceipt: (KeyReceipt) -> Unit,
-  private val showMessage: (String) -> Unit,
+@Composable
+internal fun AnimatedContentScope.PersonDetailRoute(
+  session: AppSession,
+  navController: NavHostController,
+  openKeyReceipt: (KeyReceipt) -> Unit,
+  showMessage: (String) -> Unit,
 ) {
-  @Composable
-  operator fun invoke(
-    scope: AnimatedContentScope,
-    entry: NavBackStackEntry,
-  ) {
+    // NavHost provides each destination's own back stack entry as its ViewModelStoreOwner.
+    val entry = LocalViewModelStoreOwner.current as NavBackStackEntry
     // Each operation is remembered against the session, so recompositions reuse the same lambda
     // instances and a new set is built only when the session changes.
-    val loadDetail = remember(session) { session.loadPortalDetail() }
-    val savePerson = remember(session) { session.savePortalPerson() }
+    // The detail has no request of its own: the whole list is loaded and the screen picks the uid.
+    val loadDetail: suspend () -> PanelResult<List<PortalUserView>> =
+      remember(session) { { session.listPortalUsers() } }
+    val resetKey: suspend (Long) -> PanelResult<PortalUserResetResponse> =
+      remember(session) { { id -> session.resetPortalKey(id) } }
     val setDisabled: suspend (Long, Boolean) -> PanelResult<PortalUserOpResponse> =
       remember(session) { { id, disabled -> session.setPortalDisabled(id, disabled) } }
     val renameUser: suspend (Long, String) -> PanelResult<PortalUserOpResponse> =
@@ -46,7 +50,7 @@ internal class PersonDetailRoute(
     // above.
     val ops =
       PersonOps(
-        save = savePerson,
+        resetKey = resetKey,
         setDisabled = setDisabled,
         rename = renameUser,
         updateBudget = updateBudget,
@@ -71,5 +75,4 @@ internal class PersonDetailRoute(
       onViewKeyReceipt = openKeyReceipt,
       showMessage = showMessage,
     )
-  }
 }

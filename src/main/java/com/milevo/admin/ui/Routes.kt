@@ -10,6 +10,7 @@ internal data class TabItem(@StringRes val labelRes: Int, val icon: ImageVector)
 /** 带参数路由的路径构造，与 AsterAdminApp 里 composable(...) 的模式一一对应。 */
 internal object Routes {
     fun accountDetail(uid: String): String = "account/${Uri.encode(uid)}"
+    fun accountLogs(uid: String): String = "account-logs/${Uri.encode(uid)}"
     fun authProgress(channelKey: String): String = "auth-progress/${Uri.encode(channelKey)}"
     fun importAccount(channelKey: String): String = "account-import/${Uri.encode(channelKey)}"
     fun modelDetail(modelId: String): String = "model-detail/${Uri.encode(modelId)}"

@@ -9,4 +9,4 @@ import com.milevo.admin.ui.screen.UpdateScreen
 /**
  * Back pops this entry, remembered per navController so the callback stays stable.
  */
-@Composable internal fun AnimatedContentScope.UpdateRoute(session: AppSession, navController: NavHostController) { UpdateScreen(session, remember(navController) { { navController.popBackStack() } } ) }
+@Composable internal fun AnimatedContentScope.AppUpdateRoute(session: AppSession, navController: NavHostController) { UpdateScreen(session, remember(navController) { { navController.popBackStack() } } ) }

@@ -25,6 +25,7 @@ import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -39,6 +40,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -88,6 +90,7 @@ import kotlinx.coroutines.launch
  * 账号详情：展示单个账号的状态、可执行操作与渠道能力。
  * 删除操作需先确认；操作进行中禁用操作按钮。
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AccountDetailScreen(
     session: AppSession,
@@ -127,7 +130,7 @@ fun AccountDetailScreen(
         ScreenTopBar(
             title = stringResource(R.string.det_title),
             onBack = onBack,
-            action = {
+            trailing = {
                 Text(
                     text = stringResource(R.string.det_logs_action),
                     modifier = Modifier.clickable(onClick = onOpenLogs).padding(6.dp),
@@ -188,19 +191,46 @@ fun AccountDetailScreen(
                 } else {
                     // The header label falls back from the channel display name to the channel id,
                     // then to a dash, skipping blank values.
+                    // A null channelInfo passes a null display name, so channelLabel gets only the account to
+                    // label from.
                     item { DetailHeaderCard(account, channelLabel(account, channelInfo?.displayName)) }
                     item { Spacer(Modifier.height(14.dp)) }
                     item { StatusSection(account) }
                     item { Spacer(Modifier.height(14.dp)) }
                     item {
+                        val readOnly = session.readOnlyMode
+                        // Operations are disabled while one is in flight; the runner sets and clears the same
+                        // opBusy state.
+                        val canOperate = !opBusy.value
+                        // The lambda is rebuilt only when one of these keys changes, so the one passed down stays
+                        // stable across recompositions.
+                        val runOp = remember(scope, session, uid, showMessage, context, onBack) {
+                            { op: AccountOp ->
+                                runOperation(
+                                    scope = scope,
+                                    opBusy = opBusy,
+                                    session = session,
+                                    uid = uid,
+                                    showMessage = showMessage,
+                                    context = context,
+                                    onBack = onBack,
+                                    op = op
+                                )
+                                // Makes the lambda return Unit whatever runOperation returns, so it fits
+                                // (AccountOp) -> Unit.
+                                Unit
+                            }
+                        }
+                        // Removal is not run here; this only raises the confirmation flag.
                         // REMOVE never appears in the grid. It is reachable only through onRemove
                         // and the confirmation dialog.
+                        val onRequestRemove = remember { { confirmRemove.value = true } }
                         OperationsSection(
                             caps = caps,
-                            readOnly = session.readOnly,
-                            enabled = !opBusy.value,
-                            onAction = { op -> runOperation(scope, opBusy, session, uid, showMessage, context, onBack, op) },
-                            onRemove = { confirmRemove.value = true },
+                            readOnly = readOnly,
+                            enabled = canOperate,
+                            onAction = runOp,
+                            onRemove = onRequestRemove
                         )
                     }
                     item { Spacer(Modifier.height(14.dp)) }
@@ -233,7 +263,7 @@ fun AccountDetailScreen(
             dismissButton = {
                 TextButton(onClick = { confirmRemove.value = false }) {
                     Text(
-                        text = stringResource(R.string.det_dismiss),
+                        text = stringResource(R.string.det_cancel),
                         color = secondary,
                         fontSize = 12.sp,
                     )
@@ -308,7 +338,7 @@ private fun channelLabel(account: AccountStatus, displayName: String?): String =
 
 @Composable
 private fun DetailHeaderCard(account: AccountStatus, label: String) {
-    val status = visualStatus(account)
+    val status = account.visualStatus()
     val percent = creditPercent(account.credits, account.creditsTotal)
     val unlimited = isUnlimitedCredits(account.creditsTotal)
 
@@ -357,7 +387,7 @@ private fun DetailHeaderCard(account: AccountStatus, label: String) {
                 val remainText = if (unlimited) {
                     stringResource(R.string.det_credit_unlimited)
                 } else {
-                    account.credits.formatCount()
+                    formatCount(account.credits)
                 }
                 Text(
                     text = remainText,
@@ -370,7 +400,7 @@ private fun DetailHeaderCard(account: AccountStatus, label: String) {
                     // The total is shown only when it is above zero. Null, zero or negative totals
                     // show the unknown-total text.
                     val totalText = account.creditsTotal?.takeIf { it > 0L }
-                        ?.let { stringResource(R.string.det_credit_of_total, it.formatCount()) }
+                        ?.let { stringResource(R.string.det_credit_of_total, formatCount(it)) }
                         ?: stringResource(R.string.det_credit_total_unknown)
                     Text(text = totalText, color = onDeepMuted, fontSize = 12.sp)
                 }
@@ -414,7 +444,7 @@ private fun DetailHeaderCard(account: AccountStatus, label: String) {
 /** "状态"段：健康度 / 上次成功 / 原因 / uid */
 @Composable
 private fun StatusSection(account: AccountStatus) {
-    val status = visualStatus(account)
+    val status = account.visualStatus()
     // disabledReason takes precedence over reason, and blank strings count as absent. If both are
     // absent, the reason row and its divider are skipped.
     val reason = account.disabledReason?.takeIf { it.isNotBlank() }
@@ -435,7 +465,7 @@ private fun StatusSection(account: AccountStatus) {
                 } else {
                     stringResource(status.labelRes())
                 },
-                valueColor = if (status == AccountVisualStatus.Healthy) teal else danger,
+                color = if (status == AccountVisualStatus.Healthy) teal else danger,
             )
             Spacer(Modifier.height(14.dp))
             HDivider()
@@ -458,7 +488,7 @@ private fun StatusSection(account: AccountStatus) {
             InfoRow(
                 label = stringResource(R.string.det_uid),
                 value = account.uid,
-                valueWeight = FontWeight.Normal,
+                fontWeight = FontWeight.Normal,
             )
         }
     }
@@ -551,6 +581,15 @@ private fun OperationsSection(
         )
     }
 }
+
+/**
+ * Groups an AccountOp with the label resource and icon shown for it.
+ */
+private data class OpAction(
+    val op: AccountOp,
+    val labelRes: Int,
+    val icon: ImageVector
+)
 
 /**
  * 单个操作磁贴：图标 + 文案，不可用时图标半透明
@@ -654,7 +693,7 @@ private fun operationMessage(
         !result.balanceError.isNullOrBlank() -> result.balanceError
         result.credits != null -> context.getString(
             R.string.det_op_balance_ok,
-            result.credits.formatCount(),
+            formatCount(result.credits),
         )
         else -> context.getString(R.string.det_op_done)
     }

@@ -195,6 +195,10 @@ fun batchCanConfirm(
     readOnly: Boolean,
 ): Boolean = !busy && !readOnly && cooldownLeftSeconds == 0 && eligible != null && eligible > 0
 
+/** 冷却剩余秒数（向上取整）；截止时刻已过为 0。 */
+fun cooldownSecondsLeft(cooldownUntilMillis: Long, nowMillis: Long): Int =
+    ((cooldownUntilMillis - nowMillis + 999) / 1_000).coerceAtLeast(0).toInt()
+
 /** 选择动作清掉上一结果；不改变失败提示与既有节流窗。 */
 fun selectBatchAction(state: BatchConfirmState, action: BatchAction): BatchConfirmState =
     state.copy(selected = action, outcome = null)
@@ -475,7 +479,7 @@ fun BatchConfirmScreen(
                 Spacer(Modifier.height(12.dp))
                 WarningCard(
                     title = stringResource(R.string.batch_throttle_title),
-                    bullets = listOf(stringResource(R.string.batch_throttle_body)),
+                    lines = listOf(stringResource(R.string.batch_throttle_body)),
                     icon = Icons.Filled.Refresh,
                 )
                 // Issue and outcome are set and cleared together by the state helpers, so at most
@@ -611,7 +615,7 @@ private fun BatchScopeCard(
                     // is still recorded.
                     eligible == null && loading -> stringResource(R.string.batch_scope_loading)
                     // 拉取失败且无计数时显示失败原因。
-                    eligible == null && loadError != null -> asText(loadError)
+                    eligible == null && loadError != null -> loadError.asText()
                     // The count is still null but nothing failed and nothing is loading, for
                     // example when the overview has no account list; the loading text is reused.
                     eligible == null -> stringResource(R.string.batch_scope_loading)
@@ -660,7 +664,7 @@ private fun BatchIssueBlock(e: PanelError) {
     // every other error falls through to asText.
     val text = (priority?.let { msg -> (e as? PanelError.ServerError)
         ?.let { stringResource(msg, batchServerText(it)) } })
-        ?: asText(e)
+        ?: e.asText()
     Text(
         text = text,
         modifier = Modifier
@@ -766,7 +770,7 @@ private fun BatchOutcomeBlock(outcome: BatchOutcome, onOpenRunLog: () -> Unit) {
                     if (rows.isEmpty()) {
                         EmptyState(
                             title = stringResource(R.string.batch_scope_none),
-                            description = stringResource(R.string.batch_scope_server),
+                            hint = stringResource(R.string.batch_scope_server),
                         )
                     }
                     rows.forEach { row ->

@@ -53,7 +53,7 @@ import com.milevo.admin.ui.theme.Teal
  * 展示明文记录凭据 key，并可一键复制。创建与重置共用本页，
  * 由 [isReset] 切换标题、警告与完成按钮文案。
  *
- * [receipt] 为 null 时本页退化为占位卡片。
+ * [receipt] 为 null（回执已被取走）时本页只显示失效提示卡片。
  */
 @Composable
 fun KeyReceiptScreen(
@@ -82,28 +82,18 @@ fun KeyReceiptScreen(
         ) {
             Spacer(Modifier.height(8.dp))
 
-            // With no receipt, only the placeholder card filled from the preview constants is
-            // shown, with no warning, no copy button and no steps, but the done button below still
-            // appears.
+            // With no receipt, only the card saying the receipt is gone is shown, with no warning,
+            // no copy button and no steps, but the done button below still appears.
             if (receipt == null) {
                 Spacer(Modifier.height(6.dp))
-                // 占位卡片：用 preview 常量填充
+                // 失效卡片：回执只能看一次
                 AsterCard {
                     Column(modifier = Modifier.padding(16.dp)) {
-                        val pr = PreviewState.previewReceipt
                         Text(
-                            text = pr.label,
+                            text = stringResource(R.string.pu_rcp_gone),
                             color = Ink,
                             fontSize = 16.sp,
                             fontWeight = FontWeight.Bold,
-                        )
-                        Spacer(Modifier.height(8.dp))
-                        Text(
-                            text = pr.plaintext,
-                            color = InkSoft,
-                            fontSize = 13.sp,
-                            fontFamily = FontFamily.Monospace,
-                            lineHeight = 18.sp,
                         )
                     }
                 }
@@ -161,15 +151,14 @@ fun KeyReceiptScreen(
                 AsterCard {
                     Column(modifier = Modifier.padding(16.dp)) {
                         Text(
-                            text = stringResource(R.string.pu_rcp_steps_title),
+                            text = stringResource(R.string.pu_rcp_delivery_title),
                             color = Ink,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Bold,
                         )
                         Spacer(Modifier.height(10.dp))
-                        Text(stringResource(R.string.pu_rcp_step1), color = InkSoft, fontSize = 12.sp, lineHeight = 18.sp)
-                        Text(stringResource(R.string.pu_rcp_step2), color = InkSoft, fontSize = 12.sp, lineHeight = 18.sp)
-                        Text(stringResource(R.string.pu_rcp_step3), color = InkSoft, fontSize = 12.sp, lineHeight = 18.sp)
+                        Text(stringResource(R.string.pu_rcp_delivery_l1), color = InkSoft, fontSize = 12.sp, lineHeight = 18.sp)
+                        Text(stringResource(R.string.pu_rcp_delivery_l2), color = InkSoft, fontSize = 12.sp, lineHeight = 18.sp)
                     }
                 }
             }

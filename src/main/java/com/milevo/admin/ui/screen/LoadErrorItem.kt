@@ -16,7 +16,7 @@ import com.milevo.admin.ui.components.PrimaryButton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// Retry re-runs `load` for this user.
+// Retry re-runs personDetailScreenLoad for this user.
 @Composable
 internal fun LazyItemScope.LoadErrorItem(
     loadError: PanelError,
@@ -30,10 +30,10 @@ internal fun LazyItemScope.LoadErrorItem(
     loadedState: MutableState<Boolean>,
 ) {
     // A portal-disabled error shows a hint with no retry action; every other error offers retry.
-    if (portalDisabledError(loadError)) {
+    if (isPortalDisabled(loadError)) {
         EmptyState(
             title = stringResource(R.string.pu_portal_disabled),
-            body = stringResource(R.string.pu_portal_disabled_hint),
+            hint = stringResource(R.string.pu_portal_disabled_hint),
         )
     } else {
         // The title embeds the error text, which is resolved through context.
@@ -41,11 +41,11 @@ internal fun LazyItemScope.LoadErrorItem(
             title = stringResource(R.string.pu_detail_load_failed, loadError.asText(context)),
             action = {
                 PrimaryButton(
-                    label = stringResource(R.string.ov_retry),
+                    text = stringResource(R.string.ov_retry),
                     onClick = remember(scope, loadUsers, uid) { {
-                        // load is suspend and onClick is not, so it runs in the given scope.
+                        // The load is suspend and onClick is not, so it runs in the given scope.
                         scope.launch {
-                            load(refreshingState, loadUsers, userState, loadErrorState, loadedState, uid)
+                            personDetailScreenLoad(refreshingState, loadUsers, userState, loadErrorState, loadedState, uid)
                         }
                     } },
                 )

@@ -13,7 +13,7 @@ import com.milevo.admin.data.dto.PortalUserView
 internal suspend fun loadPeople(
     loadUsers: suspend () -> PanelResult<List<PortalUserView>>,
     loading: MutableState<Boolean>,
-    users: MutableState<List<PortalUserView>>,
+    users: MutableState<List<PortalUserView>?>,
     error: MutableState<PanelError?>,
 ) {
     // Set before the call so the placeholder shows for the whole load.

@@ -59,7 +59,7 @@ import com.milevo.admin.data.dto.ModelCatalogResponse
 import com.milevo.admin.data.dto.PortalUserOpResponse
 import com.milevo.admin.data.dto.PortalUserView
 import com.milevo.admin.data.dto.bareModelName
-import com.milevo.admin.data.dto.getDomainPrefix
+import com.milevo.admin.data.dto.domainPrefix
 import com.milevo.admin.ui.AppSession
 import com.milevo.admin.ui.asText
 import com.milevo.admin.ui.components.AsterCard
@@ -292,9 +292,9 @@ fun ModelAllowlistScreen(session: AppSession, loadUsers: suspend () -> PanelResu
             ) {
               // Shown when loading finished without error but the user list held no entry with
               // this uid.
-              Text(stringResource(R.string.pu_err_not_found), color = amber, fontSize = 13.sp)
+              Text(stringResource(R.string.pu_not_found), color = amber, fontSize = 13.sp)
               Spacer(Modifier.height(12.dp))
-              TextButton(onClick = onBack) { Text(stringResource(R.string.op_dismiss)) }
+              TextButton(onClick = onBack) { Text(stringResource(R.string.det_back)) }
             }
           }
           else -> {
@@ -321,9 +321,9 @@ fun ModelAllowlistScreen(session: AppSession, loadUsers: suspend () -> PanelResu
                 // catalog.
                 Text(
                   text = if (selected.isEmpty()) {
-                    stringResource(R.string.pu_aml_none)
+                    stringResource(R.string.pu_crt_models_none)
                   } else {
-                    stringResource(R.string.pu_aml_selected_count, selected.size)
+                    stringResource(R.string.pu_models_selected, selected.size)
                   },
                   modifier = Modifier.semantics { heading() },
                   color = secondary,
@@ -348,7 +348,7 @@ fun ModelAllowlistScreen(session: AppSession, loadUsers: suspend () -> PanelResu
                 // selections to list either.
                 item {
                   AsterEmptyBlock(
-                    message = stringResource(R.string.cat_models_empty),
+                    message = stringResource(R.string.pu_aml_empty),
                     modifier = Modifier.padding(vertical = 24.dp),
                   )
                 }
@@ -399,7 +399,7 @@ fun ModelAllowlistScreen(session: AppSession, loadUsers: suspend () -> PanelResu
                 if (preserved.isNotEmpty()) {
                   item {
                     Text(
-                      text = stringResource(R.string.pu_aml_other),
+                      text = stringResource(R.string.cat_filter_other),
                       modifier = Modifier.fillMaxWidth().padding(top = 8.dp, bottom = 2.dp).semantics { heading() },
                       color = secondary,
                       fontSize = 12.sp,
@@ -414,7 +414,7 @@ fun ModelAllowlistScreen(session: AppSession, loadUsers: suspend () -> PanelResu
                       AllowlistModelRow(
                         title = id,
                         subtitle = null,
-                        detail = stringResource(R.string.pu_aml_not_in_catalog),
+                        detail = stringResource(R.string.mdl_not_found_hint),
                         checked = true,
                         interactive = interactive && !saving,
                         onToggle = { toggle(selectedState, id) },
@@ -705,11 +705,11 @@ private fun buildAllowlistGroups(
       )
   }
   // Example: channels with prefixes "p", "p" and blank give one group "p". Models whose
-  // getDomainPrefix returns "p", "q" and empty put one entry under "p" and two under other.
+  // domainPrefix returns "p", "q" and empty put one entry under "p" and two under other.
   val modelsByPrefix = LinkedHashMap<String, MutableList<ModelCatalogEntry>>()
   val other = mutableListOf<ModelCatalogEntry>()
   catalog.models.forEach { m ->
-    val prefix = m.getDomainPrefix()
+    val prefix = m.domainPrefix
     // An empty prefix, or one that matches no kept channel, sends the model to the other bucket so
     // it stays selectable.
     if (prefix.isNotEmpty() && channels.containsKey(prefix)) {
@@ -740,7 +740,7 @@ private fun ModelCatalogEntry.channelLabelOf(
 ): String? {
   // The catalog channel is matched by the entry's domain prefix or by its channel field. The first
   // match in catalog order is used.
-  val channel = catalog?.channels?.firstOrNull { it.prefix == getDomainPrefix() || it.key == this.channel }
+  val channel = catalog?.channels?.firstOrNull { it.prefix == domainPrefix || it.key == this.channel }
   // When no catalog channel matched, the entry's own channel field is used as the registry key.
   val info = registry?.channels?.firstOrNull { it.key == (channel?.key ?: this.channel) }
   return info?.displayName?.takeIf { it.isNotBlank() }

@@ -22,7 +22,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -38,21 +37,26 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import com.milevo.admin.R
 import com.milevo.admin.data.PanelError
+import com.milevo.admin.data.PanelResult
+import com.milevo.admin.data.dto.ChannelInfo
 import com.milevo.admin.data.dto.ChannelRegistry
 import com.milevo.admin.data.dto.ModelCatalogEntry
 import com.milevo.admin.data.dto.ModelProbe
-import com.milevo.admin.data.dto.getDomainPrefix
+import com.milevo.admin.data.dto.domainPrefix
 import com.milevo.admin.data.dto.isAtLeast
 import com.milevo.admin.data.dto.isClamped
 import com.milevo.admin.data.dto.isProvablyLive
 import com.milevo.admin.ui.AppSession
+import com.milevo.admin.ui.asText
 import com.milevo.admin.ui.components.AsterCard
 import com.milevo.admin.ui.components.DeepCard
 import com.milevo.admin.ui.components.HDivider
 import com.milevo.admin.ui.components.InfoRow
+import com.milevo.admin.ui.components.OutlineButton
 import com.milevo.admin.ui.components.PillKind
 import com.milevo.admin.ui.components.ScreenTopBar
 import com.milevo.admin.ui.components.StatusPill
+import com.milevo.admin.ui.components.WarningCard
 import com.milevo.admin.ui.components.rememberDelayedLoading
 import com.milevo.admin.ui.formatCount
 import com.milevo.admin.ui.theme.ink
@@ -62,6 +66,8 @@ import com.milevo.admin.ui.theme.paper
 import com.milevo.admin.ui.theme.secondary
 import com.milevo.admin.ui.theme.soft
 import com.milevo.admin.ui.theme.teal
+import java.util.Locale
+import kotlinx.coroutines.awaitCancellation
 
 @Composable
 fun ModelDetailScreen(
@@ -73,16 +79,31 @@ fun ModelDetailScreen(
 ) {
     val lifecycleOwner = LocalLifecycleOwner.current
     val context = LocalContext.current
-    var loadError by remember { mutableStateOf<PanelError?>(null) }
+    val loadErrorState = remember { mutableStateOf<PanelError?>(null) }
+    val loadError by loadErrorState
     // Keyed on the lifecycle owner and model id, so a new id cancels the running loop and loads
     // the new model; repeatOnLifecycle runs the block again on every return to STARTED, and any
     // error is shown again each time.
     LaunchedEffect(lifecycleOwner, modelId) {
         // Reload whenever the screen comes back to the foreground.
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            // Each load replaces the previous result, so a null result clears an earlier error.
-            loadError = session.loadModelDetail(modelId)
-            loadError?.let { showMessage(it.message(context)) }
+            // Loads the channels, then fetches the model catalog only when neither the entry nor a cached
+            // catalog is available; afterwards suspends until the caller is cancelled.
+            session.loadChannels()
+            // The catalog is fetched only when both the entry and any cached catalog are missing, so a
+            // cached catalog that lacks this id is not fetched again.
+            if (session.modelEntry(modelId) == null && session.modelCatalog.catalog == null) {
+                when (val r = session.refreshModelCatalog()) {
+                    is PanelResult.Ok -> loadErrorState.value = null
+                    is PanelResult.Err -> {
+                        // The error stays in state for the error item and is also shown once as a message.
+                        loadErrorState.value = r.error
+                        showMessage(r.error.asText(context))
+                    }
+                }
+            }
+            // Never returns normally; the function ends only by cancellation.
+            awaitCancellation()
         }
     }
 
@@ -94,7 +115,7 @@ fun ModelDetailScreen(
     val catalog = catalogState.catalog
     // False while the catalog or entry is still missing, so the live pill never shows during
     // loading.
-    val live = entry != null && catalog != null && isProvablyLive(catalog, entry)
+    val live = entry != null && catalog != null && catalog.isProvablyLive(entry)
     // True only before the first catalog arrives. Once any catalog is held, later reloads keep
     // showing the existing content instead of the loading card.
     val firstLoadPending = catalogState.catalog == null && loadError == null
@@ -116,9 +137,14 @@ fun ModelDetailScreen(
             // always shown.
             if (entry == null) {
                 if (loadError != null) {
-                    // The delegated var cannot be smart-cast inside the item lambda, so it is
-                    // null-checked again here.
-                    item { loadError?.let { ErrorCard(it) } }
+                    item {
+                        // Throws if the value is null, so this item must only be emitted while an error is set.
+                        val err = loadErrorState.value!!
+                        WarningCard(
+                            stringResource(R.string.cat_error, err.asText()),
+                            emptyList(),
+                        )
+                    }
                 } else if (catalogState.catalog == null) {
                     // While showLoading is false, only the back row is listed.
                     if (showLoading) item { LoadingCard() }
@@ -129,25 +155,87 @@ fun ModelDetailScreen(
                 return@LazyColumn
             }
 
-            item { ModelEntryHeader(entry) }
-            item { HeroCard(
-                entry = entry,
-                channelLabel = channelLabel(entry, channelRegistry),
-                realmLabel = realmLabel(entry, channelRegistry),
-                live = live
-            ) }
-            item { RateCard(entry) }
-            item { EffortsCard(entry) }
+            item {
+                // A blank or whitespace-only name falls back to the id, so the breadcrumb never shows an empty
+                // label.
+                val name = entry.name.takeIf { it.isNotBlank() } ?: entry.id
+                Text(
+                    stringResource(R.string.mdl_breadcrumb, name),
+                    color = secondary,
+                    fontSize = 11.sp,
+                )
+                Spacer(Modifier.height(12.dp))
+            }
+            item {
+                // Locale.ROOT keeps the uppercased label the same on every device locale, for example Turkish
+                // dotted i.
+                val pool = channelLabel(entry, channelRegistry).uppercase(Locale.ROOT)
+                HeroCard(
+                    entry = entry,
+                    channelLabel = pool,
+                    realmLabel = realmLabel(entry, channelRegistry),
+                    live = live
+                )
+            }
+            item {
+                // The 18.dp spacer comes before the card, separating it from the previous item.
+                Spacer(Modifier.height(18.dp))
+                RateCard(entry)
+            }
+            item {
+                // The 18.dp spacer sits above the card, matching the gap used by sibling cards.
+                Spacer(Modifier.height(18.dp))
+                EffortsCard(entry)
+            }
             // A null probes state counts as "no probes", so the card needs both a probe for this
             // id and exists == true.
             if (probe != null && probes?.exists == true) {
-                item { ProbeCard(probe) }
+                item {
+                    // The 18.dp spacer precedes the probe card so it sits apart from the item above.
+                    Spacer(Modifier.height(18.dp))
+                    ProbeCard(probe)
+                }
             }
-            item { SpecCard(entry) }
-            item { ScopeCard() }
+            item {
+                // The 18.dp spacer comes first, giving the same gap as the other cards.
+                Spacer(Modifier.height(18.dp))
+                SpecCard(entry)
+            }
+            item {
+                Spacer(Modifier.height(18.dp))
+                ScopeCard()
+            }
             item { DetailBackRow(onBack) }
         }
     }
+}
+
+@Composable
+private fun DetailBackRow(onBack: () -> Unit) {
+    // The 22.dp gap is wider than the 18.dp between cards, setting the button apart from the
+    // content.
+    Spacer(Modifier.height(22.dp))
+    OutlineButton(stringResource(R.string.mdl_back), onBack)
+}
+
+@Composable
+private fun LoadingCard() {
+    AsterCard {
+        Text(
+            stringResource(R.string.mdl_loading),
+            modifier = Modifier.padding(18.dp),
+            color = secondary,
+            fontSize = 13.sp
+        )
+    }
+}
+
+@Composable
+private fun MissingCard() {
+    WarningCard(
+        stringResource(R.string.mdl_not_found),
+        listOf(stringResource(R.string.mdl_not_found_hint)),
+    )
 }
 
 @Composable
@@ -344,7 +432,7 @@ private fun ProbeCard(probe: ModelProbe) {
             Spacer(Modifier.height(10.dp))
             Text(
                 verdictText(probe),
-                color = if (isClamped(probe) || isAtLeast(probe)) teal else secondary,
+                color = if (probe.isClamped || probe.isAtLeast) teal else secondary,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -425,8 +513,8 @@ private fun ScopeCard() {
 private fun verdictText(probe: ModelProbe): String =
     when {
         // Clamped is checked before at-least, so a probe meeting both reads as clamped.
-        isClamped(probe) -> stringResource(R.string.mdl_probe_clamped)
-        isAtLeast(probe) -> stringResource(R.string.mdl_probe_at_least)
+        probe.isClamped -> stringResource(R.string.mdl_probe_clamped)
+        probe.isAtLeast -> stringResource(R.string.mdl_probe_at_least)
         else -> stringResource(R.string.mdl_probe_inconclusive)
     }
 
@@ -444,7 +532,7 @@ private fun channelLabel(entry: ModelCatalogEntry, registry: ChannelRegistry?): 
     if (channel != null) displayLabel(channel)?.let { return it }
     entry.channelName?.takeIf(String::isNotBlank)?.let { return it }
     entry.channel?.takeIf(String::isNotBlank)?.let { return it }
-    val domain = getDomainPrefix(entry)
+    val domain = entry.domainPrefix
     return domain.ifEmpty { "\u2014" }
 }
 
@@ -457,7 +545,7 @@ private fun realmLabel(entry: ModelCatalogEntry, registry: ChannelRegistry?): St
     // A non-blank registry realm wins. Otherwise the domain prefix is used only when it is "cn" or
     // "global", and any other prefix ends up as the "no realm" label.
     val realm = registry?.channels?.firstOrNull { it.key == entry.channel }?.realm?.takeIf(String::isNotBlank)
-        ?: getDomainPrefix(entry).takeIf { it == "cn" || it == "global" }
+        ?: entry.domainPrefix.takeIf { it == "cn" || it == "global" }
     return when (realm) {
         "cn" -> stringResource(R.string.cat_realm_cn)
         "global" -> stringResource(R.string.cat_realm_global)
@@ -465,3 +553,57 @@ private fun realmLabel(entry: ModelCatalogEntry, registry: ChannelRegistry?): St
         else -> realm
     }
 }
+
+/**
+ * Rates from the entry's credit strings. A promo price makes the promo the effective rate and
+ * keeps the listed one beside it; without it the listed rate is the only one.
+ */
+internal fun rateDisplay(entry: ModelCatalogEntry): CatalogRateDisplay {
+    val listed = catalogRate(entry.credits)
+    val promo = entry.promoCredits?.takeIf(String::isNotBlank)
+        ?: return CatalogRateDisplay(effective = listed, listed = null, promoLabel = null, promoNote = null)
+    return CatalogRateDisplay(
+        effective = catalogRate(promo),
+        listed = listed,
+        promoLabel = entry.promoLabel?.takeIf(String::isNotBlank),
+        promoNote = entry.promoNote?.takeIf(String::isNotBlank),
+    )
+}
+
+/** "0" or "0x" is free; a blank or absent value is missing. */
+private fun catalogRate(credits: String?): CatalogRate = when {
+    credits.isNullOrBlank() -> CatalogRate.Missing
+    credits.trim().removeSuffix("x").toDoubleOrNull() == 0.0 -> CatalogRate.Free
+    else -> CatalogRate.Provided(credits.trim())
+}
+
+@Composable
+internal fun text(rate: CatalogRate): String = when (rate) {
+    is CatalogRate.Provided -> rate.text
+    CatalogRate.Free -> stringResource(R.string.cat_rate_free)
+    CatalogRate.Missing -> stringResource(R.string.value_not_provided)
+}
+
+/** The entry's declared effort levels, blanks dropped. */
+internal fun catalogEfforts(entry: ModelCatalogEntry): List<String> =
+    entry.supportedEfforts.orEmpty().filter(String::isNotBlank)
+
+internal fun defaultCatalogEffort(entry: ModelCatalogEntry): String? =
+    entry.defaultEffort?.takeIf(String::isNotBlank)
+
+/** How thinking works for a model that declares no effort levels. */
+internal fun noEffortThinking(entry: ModelCatalogEntry): NoEffortThinking = when {
+    entry.canDisableThinking -> NoEffortThinking.Switchable
+    !entry.supportsReasoning -> NoEffortThinking.NotSupported
+    else -> NoEffortThinking.Undeclared
+}
+
+@Composable
+internal fun thinkingLabel(entry: ModelCatalogEntry): String = when (noEffortThinking(entry)) {
+    NoEffortThinking.NotSupported -> stringResource(R.string.cat_thinking_none)
+    NoEffortThinking.Switchable -> stringResource(R.string.cat_thinking_switchable)
+    NoEffortThinking.Undeclared -> stringResource(R.string.cat_thinking_missing)
+}
+
+/** The registry channel's display name, or null when it is blank. */
+internal fun displayLabel(channel: ChannelInfo): String? = channel.displayName.takeIf(String::isNotBlank)

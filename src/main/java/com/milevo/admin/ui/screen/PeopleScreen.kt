@@ -62,6 +62,7 @@ import com.milevo.admin.ui.formatCount
 import com.milevo.admin.ui.components.AsterCard
 import com.milevo.admin.ui.components.ChevronRight
 import com.milevo.admin.ui.components.DeepCard
+import com.milevo.admin.ui.components.EmptyState
 import com.milevo.admin.ui.components.PrimaryButton
 import com.milevo.admin.ui.components.ScreenTopBar
 import com.milevo.admin.ui.components.rememberDelayedLoading
@@ -85,7 +86,7 @@ import kotlin.math.floor
 private const val HTTP_NOT_IMPLEMENTED = 501
 
 /** 预算展示：remaining < 0 视为不限额，否则格式化余额与总额。*/
-fun budgetDisplay(remaining: Double, budget: Double): PersonBudgetDisplay =
+internal fun budgetDisplay(remaining: Double, budget: Double): PersonBudgetDisplay =
     if (remaining < 0.0) {
         PersonBudgetDisplay.Unlimited
     } else {
@@ -106,7 +107,7 @@ fun formatCredit(value: Double): String {
     // Below 1E15 a Double holds whole numbers exactly and fits in a Long, so toLong loses nothing.
     // Whole values of that size or larger fall through to the grouped format below.
     if (rounded == floor(rounded) && abs(rounded) < 1E15) {
-        return rounded.toLong().formatCount()
+        return formatCount(rounded.toLong())
     }
     // Locale.ROOT keeps comma grouping and a dot decimal whatever the device locale is. Example:
     // 1234.5 gives "1,234.50", then "1,234.5". Zeros are trimmed before the dot, so the integer's
@@ -157,13 +158,18 @@ fun PeopleScreen(
     val lifecycleOwner = LocalLifecycleOwner.current
     // Null means nothing has loaded yet, and it drives the loading card. remember reads
     // initialUsers only once, so later changes to the argument are ignored.
-    var users by remember { mutableStateOf(initialUsers) }
-    var error by remember { mutableStateOf<PanelError?>(null) }
-    var loading by remember { mutableStateOf(false) }
+    val usersState = remember { mutableStateOf(initialUsers) }
+    val users by usersState
+    val errorState = remember { mutableStateOf<PanelError?>(null) }
+    val error by errorState
+    val loadingState = remember { mutableStateOf(false) }
+    val loading by loadingState
     // Incrementing this key restarts the LaunchedEffect, which cancels any load still in flight
     // and starts a new one. Refresh and retry both go through it.
-    var reloadToken by remember { mutableStateOf(0) }
-    var query by remember { mutableStateOf("") }
+    val reloadTokenState = remember { mutableStateOf(0) }
+    var reloadToken by reloadTokenState
+    val queryState = remember { mutableStateOf("") }
+    val query by queryState
 
     // 进入页/刷新时取数，生命周期低于 STARTED 时暂停。
     LaunchedEffect(lifecycleOwner, reloadToken) {
@@ -171,7 +177,7 @@ fun PeopleScreen(
         // it returns there. So a load also starts on every return to the foreground, not only on
         // entry.
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            loadPeople(loadUsers, { loading = it }, { users = it }, { error = it })
+            loadPeople(loadUsers, loadingState, usersState, errorState)
         }
     }
 
@@ -214,12 +220,26 @@ fun PeopleScreen(
                 modifier = Modifier.fillMaxWidth().weight(1f),
                 contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 0.dp, bottom = bottomHeightDp + 12.dp),
             ) {
-                item { Spacer(modifier = Modifier.height(12.dp)) }
-                item { StatCard(stats = stats) }
                 item {
-                    Box(modifier = Modifier.padding(horizontal = 14.dp)) {
-                        PeopleSearchField(query = query, onQueryChange = { query = it })
-                    }
+                    Spacer(Modifier.height(12.dp))
+                    Text(
+                        stringResource(R.string.pu_subtitle),
+                        color = Secondary,
+                        fontSize = 12.sp,
+                    )
+                }
+                statsItem(stats)
+                searchItem(queryState)
+                // Runs inside a lazy-list item: a 20dp gap, then the list title in bold 15sp, larger
+                // than the 12sp subtitle.
+                item {
+                    Spacer(Modifier.height(20.dp))
+                    Text(
+                        stringResource(R.string.pu_list_title),
+                        color = Ink,
+                        fontSize = 15.sp,
+                        fontWeight = FontWeight.Bold,
+                    )
                 }
                 item {
                     // 列表顶部分隔线。
@@ -234,76 +254,40 @@ fun PeopleScreen(
                 // The banner also appears over a list that is already loaded. A failed reload
                 // leaves the earlier users shown.
                 if (error != null && !creationUnsupported) {
-                    item {
-                        // error is a delegated var, so the compiler cannot smart-cast it to
-                        // non-null. let reads it once.
-                        error?.let { ErrorBanner(error = it, onRetry = { reloadToken++ }) }
-                    }
+                    errorItem(errorState, reloadTokenState)
                 }
                 if (creationUnsupported) {
+                    // 功能未开放提示：创建按钮同时置灰。
                     item {
-                        // 功能未开放提示：创建按钮同时置灰。
-                        AsterCard {
-                            Text(
-                                text = stringResource(R.string.pu_creation_disabled),
-                                modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 14.dp),
-                                textAlign = TextAlign.Center,
-                                color = Secondary,
-                                fontSize = 12.sp,
-                                lineHeight = 18.sp,
-                            )
-                        }
+                        EmptyState(
+                            stringResource(R.string.pu_portal_disabled),
+                            hint = stringResource(R.string.pu_portal_disabled_hint),
+                        )
                     }
                 } else if (users == null) {
-                    item {
-                        // 加载中：仅 showLoading 时渲染，避免快接口闪烁。
-                        if (showLoading) {
-                            // The local copy allows a smart cast inside the conditional text.
-                            val loadError = error
-                            AsterCard {
-                                Text(
-                                    text = if (loadError == null) stringResource(R.string.loading) else stringResource(R.string.pu_load_failed, loadError.asText()),
-                                    modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 24.dp),
-                                    textAlign = TextAlign.Center,
-                                    color = Secondary,
-                                    fontSize = 12.sp,
-                                )
-                            }
-                        }
-                    }
+                    // 加载中：仅 showLoading 时渲染，避免快接口闪烁。
+                    loadingItem(showLoading, errorState)
                 } else if (loaded.isEmpty()) {
+                    // 空态：无门户用户。The title is passed by position and the hint by name.
                     item {
-                        // 空态：无门户用户。
-                        AsterCard {
-                            Text(
-                                text = stringResource(R.string.pu_empty),
-                                modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 24.dp),
-                                textAlign = TextAlign.Center,
-                                color = Secondary,
-                                fontSize = 12.sp,
-                            )
-                        }
+                        EmptyState(
+                            stringResource(R.string.pu_empty),
+                            hint = stringResource(R.string.pu_empty_hint),
+                        )
                     }
                 } else if (visible.isEmpty()) {
+                    // 有数据但被搜索过滤为空；the pu_no_match strings are separate from the pu_empty pair.
                     item {
-                        // 有数据但被搜索过滤为空。
-                        AsterCard {
-                            Text(
-                                text = stringResource(R.string.pu_no_match),
-                                modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 24.dp),
-                                textAlign = TextAlign.Center,
-                                color = Secondary,
-                                fontSize = 12.sp,
-                            )
-                        }
+                        EmptyState(
+                            stringResource(R.string.pu_no_match),
+                            hint = stringResource(R.string.pu_no_match_hint),
+                        )
                     }
                 } else {
-                    // uid is the item key. Two users with the same uid make LazyColumn throw, so
-                    // uids must be unique within the list.
-                    items(visible, key = { it.uid }) { person ->
-                        PersonRow(person = person, onClick = { onOpenPerson(person.uid) })
-                    }
+                    personItems(visible, onOpenPerson)
                 }
+                // A bare 8dp vertical gap as item content, so it scrolls with the list rows.
+                item { Spacer(Modifier.height(8.dp)) }
                 item {
                     // 列表尾部占位：上下细线 + 浅色渐变。
                     Column(
@@ -339,7 +323,7 @@ fun PeopleScreen(
 
 /** 深度统计卡：「已开户数」大字 + 右侧已停用数。*/
 @Composable
-private fun StatCard(stats: PeopleStats) {
+internal fun StatCard(stats: PeopleStats) {
     DeepCard {
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 16.dp),
@@ -363,7 +347,7 @@ private fun StatCard(stats: PeopleStats) {
 
 /** 搜索框：左侧放大镜 + 占位提示 + 单行输入 + 非空时末尾清除按钮。仅本地筛选已加载数据。*/
 @Composable
-private fun PeopleSearchField(query: String, onQueryChange: (String) -> Unit) {
+internal fun PeopleSearchField(query: String, onQueryChange: (String) -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -417,7 +401,7 @@ private fun PeopleSearchField(query: String, onQueryChange: (String) -> Unit) {
 
 /** 错误条：加载失败 + 重试。*/
 @Composable
-private fun ErrorBanner(error: PanelError, onRetry: () -> Unit) {
+internal fun ErrorBanner(error: PanelError, onRetry: () -> Unit) {
     Column(
         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(DangerBg)
             .padding(horizontal = 12.dp, vertical = 10.dp),
@@ -467,7 +451,7 @@ private fun BottomCreateBlock(enabled: Boolean, modifier: Modifier = Modifier, o
 
 /** 人员列表行：首字头像 + 姓名 + keyPrefix/请求数 + 状态（停用=Danger，否则预算余额），点击打开详情。*/
 @Composable
-private fun PersonRow(person: PortalUserView, onClick: () -> Unit) {
+internal fun PersonRow(person: PortalUserView, onClick: () -> Unit) {
     AsterCard(onClick = onClick) {
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 16.dp),
@@ -524,7 +508,7 @@ private fun rowSubtitle(p: PortalUserView): String {
     // The ellipsis marks the value as only a prefix of the key. A blank prefix shows the
     // placeholder with no ellipsis.
     val prefix = p.keyPrefix.takeIf { it.isNotBlank() }?.let { it + "…" } ?: UID_PLACEHOLDER
-    return prefix + " · " + stringResource(R.string.pu_row_requests, p.requests.formatCount())
+    return prefix + " · " + stringResource(R.string.pu_row_requests, formatCount(p.requests))
 }
 
 /** 预算文本：不限额（rpm 上限 > 0 时附 rpm）；否则 余额/总额。*/

@@ -106,7 +106,7 @@ fun UpdateScreen(
                 } else {
                     UpdateUiState.UpToDate(result.value)
                 }
-                is PanelResult.Err -> UpdateUiState.Failed(asText(result.error, context))
+                is PanelResult.Err -> UpdateUiState.Failed(result.error.asText(context))
             }
         }
     }
@@ -139,7 +139,7 @@ fun UpdateScreen(
             }
             state.value = when (result) {
                 is PanelResult.Ok -> UpdateUiState.Ready(manifest, result.value)
-                is PanelResult.Err -> UpdateUiState.Failed(asText(result.error, context))
+                is PanelResult.Err -> UpdateUiState.Failed(result.error.asText(context))
             }
         }
     }
@@ -183,7 +183,7 @@ fun UpdateScreen(
             AsterCard {
                 Row(modifier = Modifier.padding(20.dp)) {
                     KvText(
-                        key = stringResource(R.string.update_current_versioncode),
+                        key = stringResource(R.string.update_current_version),
                         value = CURRENT_VERSION_CODE.toString(),
                         mono = true
                     )
@@ -274,15 +274,16 @@ fun UpdateScreen(
                     // state type, so no smart cast carries over.
                     val available = state.value as? UpdateUiState.Available
                     if (available != null) {
-                        PrimaryButton(stringResource(R.string.update_action_download)) { download(available.manifest) }
+                        PrimaryButton(stringResource(R.string.update_action_download), { download(available.manifest) })
                     }
                 }
                 UpdateAction.INSTALL -> {
                     val ready = state.value as? UpdateUiState.Ready
                     if (ready != null) {
                         PrimaryButton(
-                            stringResource(R.string.update_action_install, ready.manifest.versionName)
-                        ) { install(ready.file) }
+                            stringResource(R.string.update_action_install, ready.manifest.versionName),
+                            { install(ready.file) },
+                        )
                     }
                 }
                 UpdateAction.RETRY -> PrimaryButton(stringResource(R.string.update_action_check_retry), ::check)
