@@ -141,6 +141,17 @@ class PeopleTest {
         see(rule.str(R.string.pu_action_disable))
     }
 
+    /** J15: delete (confirmed) lands back on the list without the person. */
+    @Test
+    fun detailDeletesAfterConfirm() {
+        openPerson("张三")
+        tap(rule.str(R.string.pu_action_delete))
+        clickInDialog(rule.str(R.string.pu_confirm_delete_action))
+        waitForUser(1) { it == null }
+        rule.waitForText(rule.str(R.string.pu_list_title))
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("张三").fetchSemanticsNodes().isEmpty() }
+    }
+
     /** Key receipt (reset): the new key is shown once, copied, and Done returns to the person. */
     @Test
     fun resetKeyShowsReceiptThenReturnsToPerson() {
