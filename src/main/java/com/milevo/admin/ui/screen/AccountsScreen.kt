@@ -400,7 +400,7 @@ private fun SearchField(value: String, onValueChange: (String) -> Unit) {
 
 /** 筛选 chip：选中为深底白字。 */
 @Composable
-private fun FilterChipItem(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun FilterChipItem(label: String, selected: Boolean, onClick: () -> Unit) {
     Text(
         label,
         modifier = Modifier

@@ -221,7 +221,7 @@ private fun catalogListContent(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // "All" is selected exactly when prefixFilter is null. Tapping it clears the group filter.
-            CatalogFilterChip(
+            FilterChipItem(
                 label = stringResource(R.string.cat_filter_all),
                 selected = prefixFilter.value == null,
                 onClick = { prefixFilter.value = null },
@@ -229,7 +229,7 @@ private fun catalogListContent(
             // One chip per group, matched by key. Two groups with the same key would both show as
             // selected and set the same filter.
             groups.forEach { group ->
-                CatalogFilterChip(
+                FilterChipItem(
                     label = label(group),
                     selected = prefixFilter.value == group.key,
                     onClick = { prefixFilter.value = group.key },
@@ -423,22 +423,6 @@ private fun CatalogSearchField(value: String, onValueChange: (String) -> Unit) {
             cursorBrush = SolidColor(teal),
         )
     }
-}
-
-@Composable
-private fun CatalogFilterChip(label: String, selected: Boolean, onClick: () -> Unit) {
-    Text(
-        label,
-        modifier = Modifier
-            .clip(RoundedCornerShape(16.dp))
-            .background(if (selected) ink else Color.White)
-            .border(1.dp, if (selected) ink else line, RoundedCornerShape(16.dp))
-            .clickable(onClick = onClick)
-            .padding(horizontal = 14.dp, vertical = 7.dp),
-        color = if (selected) Color.White else ink,
-        fontSize = 12.sp,
-        fontWeight = FontWeight.Bold,
-    )
 }
 
 @Composable
