@@ -332,8 +332,7 @@ class PanelState:
             "http_success_rate": round(http_ok / done, 4) if done else 0.0,
             "avg_duration_ms": round(sum(e.get("duration_ms", 0) for e in logs) / done, 1) if done else 0.0,
             "recent": logs[:20],
-            "archive": {"enabled": True, "dir": "/var/lib/aster/archive", "files": 2, "bytes": 48211,
-                        "dropped_writes": 0, "last_error": None},
+            "archive": self.seed.get("archive", {}),
         }
 
     def error_stats(self):
@@ -435,6 +434,7 @@ class PanelState:
         if not key:
             raise ApiError(400, "key 不能为空")
         host = parsed.netloc
+        models = sum(1 for m in self.seed.get("models", []) if m.get("channel") == "relay")
         if "unreachable" in host:
             raise ApiError(502, "探测上游失败：%s 无法连接" % host)
         if key.startswith("bad") or key.startswith("invalid"):
@@ -445,12 +445,12 @@ class PanelState:
             self.clear_cooling(existing)
             existing["disabled"] = False
             self.log("sys", "中转站 %s 已刷新" % host)
-            return {"ok": True, "uid": existing["uid"], "host": host, "nickname": existing.get("nickname") or host, "models": 5, "updated": True}
+            return {"ok": True, "uid": existing["uid"], "host": host, "nickname": existing.get("nickname") or host, "models": models, "updated": True}
         a = {"uid": self.new_uid("rl"), "nickname": host, "channel": "relay", "credits": 0, "credits_total": None,
              "_relay_host": host, "_relay_key": key, "success_count": 0, "err_total": 0, "checkin_done": False}
         self.accounts.append(a)
         self.log("sys", "中转站 %s 已导入（%s）" % (host, a["uid"]))
-        return {"ok": True, "uid": a["uid"], "host": host, "nickname": host, "models": 5, "updated": False}
+        return {"ok": True, "uid": a["uid"], "host": host, "nickname": host, "models": models, "updated": False}
 
     def cockpit_import(self, raw):
         try:
@@ -751,12 +751,6 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         self.dispatch("POST")
 
-    def do_PUT(self):
-        self.dispatch("PUT")
-
-    def do_DELETE(self):
-        self.dispatch("DELETE")
-
     # body helpers
     def raw_body(self):
         if "chunked" in (self.headers.get("Transfer-Encoding") or "").lower():
@@ -924,15 +918,16 @@ class Handler(BaseHTTPRequestHandler):
     def r_config(self, readonly):
         return {"ok": True, "path": "/etc/aster/panel.yaml", "config": self.state.seed.get("config", {})}
 
-    # vendor logins: start accepts GET or POST (the app's callers use both); it creates state, so
-    # the read-only key may not start one.
-    @route(["GET", "POST"], "/panel/api/(login|minimax|qoder|qianwen)/start", access="write")
+    # vendor logins: each start takes the method the app sends for it; it creates state, so the
+    # read-only key may not start one.
+    @route(["POST"], "/panel/api/(login|minimax)/start", access="write")
+    @route(["GET"], "/panel/api/(qoder|qianwen)/start", access="write")
     def r_start(self, readonly, which):
         protocol = {"login": "workbuddy"}.get(which, which)
         body = dict(self.json_body(), **{k: v[0] for k, v in self.query.items()})
         return self.state.start_flow(protocol, body, self.server.server_address[1])
 
-    @route(["GET", "POST"], "/panel/api/accounts/zcode-oauth/start", access="write")
+    @route(["POST"], "/panel/api/accounts/zcode-oauth/start", access="write")
     def r_zcode_start(self, readonly):
         body = dict(self.json_body(), **{k: v[0] for k, v in self.query.items()})
         return self.state.start_flow("zcode", body, self.server.server_address[1])

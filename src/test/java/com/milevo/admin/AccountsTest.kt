@@ -2,6 +2,7 @@ package com.milevo.admin
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -143,8 +144,8 @@ class AccountsTest {
         openAccountsTab(stub.readonlyKey)
         openAccount("小麦-主号")
         rule.waitForText(rule.str(R.string.det_readonly_banner))
-        assert(rule.onAllNodesWithText(rule.str(R.string.det_op_pause)).fetchSemanticsNodes().isEmpty())
-        assert(rule.onAllNodesWithText(rule.str(R.string.det_remove)).fetchSemanticsNodes().isEmpty())
+        rule.onAllNodesWithText(rule.str(R.string.det_op_pause)).assertCountEquals(0)
+        rule.onAllNodesWithText(rule.str(R.string.det_remove)).assertCountEquals(0)
     }
 
     @Test

@@ -57,11 +57,11 @@ class AddAccountTest {
     @Test
     fun pickerGroupsChannelsAndBlockedCardsStay() {
         openAddAccount()
-        rule.shown("WorkBuddy 国内")
-        rule.shown(rule.str(R.string.aa_group_import))
+        rule.shown("WorkBuddy 国内").assertExists()
+        rule.shown(rule.str(R.string.aa_group_import)).assertExists()
         // Trae only has a guide page; Kiro is disabled with no add method.
-        rule.shown(rule.str(R.string.aa_unsupported_web_note))
-        rule.shown(rule.str(R.string.aa_planned))
+        rule.shown(rule.str(R.string.aa_unsupported_web_note)).assertExists()
+        rule.shown(rule.str(R.string.aa_planned)).assertExists()
         rule.click("Trae")
         rule.waitForIdle()
         assertTrue(gone(rule.str(R.string.aa_import_title)) && gone(rule.str(R.string.ap_title)))

@@ -20,6 +20,7 @@ import com.milevo.admin.ui.screen.settleBatchFailure
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Rule
@@ -104,9 +105,15 @@ class MoreToolsTest {
         rule.waitForText(rule.str(R.string.ov_readonly_banner))
         rule.waitForText(rule.str(R.string.batch_scope_count, 1).substringBefore("1"), substring = true)
         rule.click(rule.str(R.string.batch_confirm))
-        rule.waitForIdle()
-        val log = stub.get("/panel/api/logs").toString()
-        assertEquals(false, log.contains("批量 checkin_all"))
+        // A sent request ends in the cooldown line, or (403) in the Connection screen.
+        val cooldown = rule.str(R.string.batch_cooldown, 1).substringBefore("1")
+        val sent = runCatching {
+            rule.waitUntil(3_000) {
+                rule.onAllNodesWithText(cooldown, substring = true).fetchSemanticsNodes().isNotEmpty() ||
+                    rule.onAllNodesWithText(rule.str(R.string.ov_readonly_banner)).fetchSemanticsNodes().isEmpty()
+            }
+        }.isSuccess
+        assertFalse(sent)
     }
 
     /** J21 rules: 429 → throttled with the 60 s cooldown, 501 → scheduler off with 20 s. */
