@@ -70,6 +70,11 @@ class PanelStub(dataFile: File = File("stubs/panel-data.json")) : ExternalResour
         if (!p.waitFor(3, TimeUnit.SECONDS)) p.destroyForcibly().waitFor(3, TimeUnit.SECONDS)
     }
 
+    /** Sends [signal] to the stand-in: after `STOP` it takes requests but answers none until `CONT`. */
+    fun signal(signal: String) {
+        ProcessBuilder("kill", "-$signal", process!!.pid().toString()).start().waitFor()
+    }
+
     /** One HTTP reply: status code and body text. */
     data class Reply(val code: Int, val body: String) {
         val json: JsonElement get() = Json.parseToJsonElement(body)

@@ -17,6 +17,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.int
@@ -214,6 +216,36 @@ class PeopleTest {
         waitForUser(1) { it?.getValue("models")?.toString() == "[\"deepseek-v3.1\"]" }
         rule.waitForText(rule.str(R.string.pu_detail_section_usage))
         see(rule.str(R.string.pu_models_selected, 1))
+    }
+
+    /** J17: stored models that carry a channel prefix are ticked on their catalog rows. */
+    @Test
+    fun allowlistTicksStoredPrefixedModels() {
+        stub.post("/panel/api/portal/users/2/models", """{"models":["global:claude-sonnet-4.5","cn:deepseek-v3.1"]}""")
+        openPerson("市场部")
+        tap(rule.str(R.string.pu_models_selected, 2))
+        rule.waitForText(rule.str(R.string.pu_aml_all_desc))
+        tap("DeepSeek V3.1")
+        see(rule.str(R.string.pu_models_selected, 1))
+        rule.click(rule.str(R.string.pu_save))
+        waitForUser(2) { it?.getValue("models")?.toString() == "[\"claude-sonnet-4.5\"]" }
+    }
+
+    /** J17: a pull to refresh while the save is still on its way keeps the save's result. */
+    @Test
+    fun allowlistRefreshDuringSaveKeepsResult() {
+        openPerson("张三")
+        tap(rule.str(R.string.pu_models_all))
+        rule.waitForText(rule.str(R.string.pu_aml_all_desc))
+        rule.onNode(hasAnySwitch()).performClick()
+        tap("DeepSeek V3.1")
+        stub.signal("STOP")
+        rule.click(rule.str(R.string.pu_save))
+        rule.onAllNodes(hasScrollToNodeAction())[0].performTouchInput { swipeDown() }
+        rule.waitForIdle()
+        stub.signal("CONT")
+        rule.waitForText(rule.str(R.string.pu_op_models))
+        rule.waitForText(rule.str(R.string.pu_detail_section_usage))
     }
 
     private fun hasAnySwitch() = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch)

@@ -2,6 +2,7 @@ package com.milevo.admin.ui
 
 import com.milevo.admin.R
 import com.milevo.admin.data.dto.RequestLogEntry
+import java.time.LocalDate
 import java.util.Calendar
 import java.util.Locale
 
@@ -87,13 +88,14 @@ fun logFilterCounts(entries: List<RequestLogEntry>): Map<LogFilter, Int> =
 private fun wallMinutesOf(millis: Long): Long {
     // Calendar.getInstance uses the default time zone, so bars follow local wall time.
     val now = Calendar.getInstance().apply { timeInMillis = millis }
-    // A month takes 31 slots and a year 372, so the code grows with wall time, and differences are
-    // exact only within one month.
-    val dateTag = now.get(Calendar.YEAR) * 372 +
-        (now.get(Calendar.MONTH) + 1) * 31 +
-        now.get(Calendar.DAY_OF_MONTH)
+    // The date is counted in real days, so differences stay exact across month and year ends.
+    val dateTag = dayNumber(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH))
     return dateTag * 1440L + now.get(Calendar.HOUR_OF_DAY) * 60L + now.get(Calendar.MINUTE)
 }
+
+/** Days since the epoch of a wall-clock date; an out-of-range month or day rolls over. */
+private fun dayNumber(year: Int, month: Int, day: Int): Long =
+    LocalDate.of(year, 1, 1).plusMonths(month - 1L).plusDays(day - 1L).toEpochDay()
 
 /**
  * 将日志分桶进 [RHYTHM_BARS] 根 [RHYTHM_STEP_MINUTES] 分钟柱，最后一根覆盖当前分钟。
@@ -105,7 +107,7 @@ fun bucketLogs(entries: List<RequestLogEntry>, nowMillis: Long = System.currentT
     entries.forEach { entry ->
         val wall = entry.time.wallClock() ?: return@forEach
         // 与 wallMinutesOf 相同的墙钟分钟编码
-        val wallMinutes = (wall.year * 372 + wall.month * 31 + wall.day) * 1440L +
+        val wallMinutes = dayNumber(wall.year, wall.month, wall.day) * 1440L +
             wall.hour * 60L + wall.minute
         // 7 minutes before now gives 7 / 5 = 1, so bar 34; the current minute is bar 35. Division
         // truncates toward zero, so entries up to 4 minutes ahead also land in bar 35.

@@ -308,8 +308,9 @@ private fun runOperation(
     // The flag is also passed to the tiles and the remove entry as enabled = false, which disables
     // them.
     if (opBusy.value) return
+    // Set before launching, so a second tap in the same frame already sees the flag.
+    opBusy.value = true
     scope.launch {
-        opBusy.value = true
         // An Err result only shows its text. The overview is not refreshed, and the screen stays.
         when (val result = session.accountOperation(uid, op)) {
             is PanelResult.Err -> showMessage(result.error.asText(context))

@@ -347,14 +347,14 @@ fun BatchConfirmScreen(
 
     // 仅在就绪时发送；余额同步走同步分支，其余走触发型端点。
     fun submit() {
-        if (!canConfirm) return
+        if (!canConfirm || state.busy) return
         // The action is captured before launching, so changing the selection while the request
         // runs cannot change which endpoint is called.
         val action = state.selected
+        // Setting busy first disables the action rows and the confirm button before any
+        // network call starts, which blocks a second submission.
+        state = beginBatchAttempt(state)
         scope.launch {
-            // Setting busy first disables the action rows and the confirm button before any
-            // network call starts, which blocks a second submission.
-            state = beginBatchAttempt(state)
             // Cooldowns are measured from the start of the attempt, not from the response; for
             // example, if the request takes 5 seconds, a success leaves about 15 of the 20 seconds
             // on the countdown.

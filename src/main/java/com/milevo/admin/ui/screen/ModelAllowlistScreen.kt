@@ -77,6 +77,7 @@ import com.milevo.admin.ui.theme.teal
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.launch
 
 /** `"other"` bucket id for channel-less entries (never a real channel prefix). */
 private const val WHITELIST_OTHER_KEY = "__other__"
@@ -190,8 +191,9 @@ fun ModelAllowlistScreen(session: AppSession, loadUsers: suspend () -> PanelResu
     owner.repeatOnLifecycle(state = Lifecycle.State.STARTED) {
       // Load on every start; later loads come from pull-to-refresh and retry.
       sideEffects.trySend(AllowlistAction.Refresh)
-      // collectLatest cancels whatever action is still running when a new one arrives. Each helper
+      // collectLatest cancels a refresh that is still running when a new action arrives. Each helper
       // resets its own busy flag in a finally block for that reason.
+      // A save runs in its own coroutine, so neither a refresh nor a second Save cancels it.
       sideEffects.receiveAsFlow().collectLatest { action ->
         when (action) {
           AllowlistAction.Refresh -> {
@@ -219,7 +221,7 @@ fun ModelAllowlistScreen(session: AppSession, loadUsers: suspend () -> PanelResu
               showError = false,
             )
           }
-          is AllowlistAction.Save -> performSave(savingState = savingState, saveModels = saveModels, uid = uid, showMessage = showMessage, context = context, onBack = onBack, preserved = action.pendingIds)
+          is AllowlistAction.Save -> launch { performSave(savingState = savingState, saveModels = saveModels, uid = uid, showMessage = showMessage, context = context, onBack = onBack, preserved = action.pendingIds) }
         }
       }
     }
@@ -459,7 +461,9 @@ private suspend fun loadUser(
         // Seeds only once and only when the user exists, so a reload never overwrites edits in
         // progress.
         if (user != null && !seededState.value) {
-          selectedState.value = user.models.toSet()
+          // Stored models may carry a channel prefix; the selection holds the stripped ids that the
+          // catalog rows compare and toggle.
+          selectedState.value = user.models.map { stripChannelPrefix(it) }.toSet()
           // An empty stored list maps to the unrestricted switch, matching the empty list that an
           // Unrestricted save sends.
           unrestrictedState.value = user.models.isEmpty()

@@ -487,8 +487,8 @@ private fun runPersonOperation(
 ) {
     confirmState.value = false
     if (opBusyState.value) return
+    opBusyState.value = true
     scope.launch {
-        opBusyState.value = true
         try {
             when (val result = ops.resetKey(uid)) {
                 is PanelResult.Ok -> onViewKeyReceipt(
