@@ -3,6 +3,8 @@ package com.milevo.admin
 import android.content.ClipboardManager
 import android.hardware.biometrics.BiometricManager
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -124,6 +126,8 @@ class CatalogAndPackagesTest {
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.click(rule.str(R.string.more_row_packages))
         rule.waitForText("新人礼包")
+        // The vouchers request follows the packages one; refresh is disabled until it is answered.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(rule.str(R.string.cat_refresh)) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         stub.stop()
         rule.click(rule.str(R.string.cat_refresh))
         rule.waitForText(rule.str(R.string.pv_stale_note), substring = true)
