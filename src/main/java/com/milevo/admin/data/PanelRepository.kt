@@ -207,7 +207,7 @@ class PanelRepository(
         maxConcurrent: Int?,
         models: List<String>?,
     ): PanelResult<String> =
-        api.post(endpoint, token, "/panel/api/portal/users",
+        api.post(endpoint, token, PATH_PORTAL_USERS,
             body = encodeBody(
                 PortalUserCreateRequest.serializer(),
                 PortalUserCreateRequest(
@@ -251,7 +251,7 @@ class PanelRepository(
         rpmLimit: Int,
         maxConcurrent: Int,
     ): PanelResult<String> =
-        api.post(endpoint, token, portalUserPath("/panel/api/portal/users/{uid}/limits", uid),
+        api.post(endpoint, token, portalUserPath(PATH_PORTAL_USER_LIMITS, uid),
             body = encodeBody(PortalUserLimitsRequest.serializer(), PortalUserLimitsRequest(rpmLimit, maxConcurrent)))
 
     /** 改 uid 可用模型（提交前剥成裸模型名；[models] 为 null 时不发请求，直接视为成功）。 */
@@ -376,7 +376,7 @@ class PanelRepository(
         base: String,
         key: String,
     ): PanelResult<String> =
-        api.post(endpoint, token, "/panel/api/accounts/relay-import",
+        api.post(endpoint, token, PATH_RELAY_IMPORT,
             body = encodeBody(RelayImportRequest.serializer(), RelayImportRequest(base, key)))
 
     /** Cockpit 导入（`/panel/api/import/cockpit`，原样透传 JSON 文本）。 */
@@ -486,7 +486,7 @@ class PanelRepository(
         concurrency: Int,
         growth: Boolean,
     ): PanelResult<String> =
-        api.post(endpoint, token, "/panel/api/tasks/run_queue",
+        api.post(endpoint, token, PATH_TASKS_RUN_QUEUE,
             body = encodeBody(TaskQueueRunRequest.serializer(), TaskQueueRunRequest(concurrency, growth)),
             allowEmptyOk = true)
 

@@ -344,7 +344,7 @@ class AppSession(
     /** 请求日志过滤直查（request-logs 全参数透传）。 */
     suspend fun requestLogs(
         account: String? = null,
-        limit: Int = 200,
+        limit: Int = PanelRepository.DEFAULT_LOG_LIMIT,
         requestId: String? = null,
         outcome: String? = null,
         model: String? = null,

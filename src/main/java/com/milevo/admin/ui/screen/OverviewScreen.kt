@@ -498,7 +498,7 @@ private suspend fun overviewErrorLoop(
             is PanelResult.Ok -> error.value = null
             is PanelResult.Err -> error.value = result.error
         }
-        delay(5_000L)
+        delay(REFRESH_INTERVAL_MS)
     }
 }
 

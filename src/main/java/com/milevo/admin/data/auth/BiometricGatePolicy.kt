@@ -1,5 +1,3 @@
-@file:JvmName("BiometricGateKt")
-
 package com.milevo.admin.data.auth
 
 const val MAX_BIOMETRIC_ATTEMPTS = 2

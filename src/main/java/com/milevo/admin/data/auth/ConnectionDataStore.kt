@@ -1,5 +1,3 @@
-@file:JvmName("KeystoreCredentialStoreKt")
-
 package com.milevo.admin.data.auth
 
 import android.content.Context
