@@ -3,7 +3,7 @@ package com.milevo.admin.data.dto
 import kotlinx.serialization.Serializable
 
 /**
- * Одна агрегированная группа ошибок.
+ * One aggregated group of errors.
  */
 @Serializable
 data class ErrStat(

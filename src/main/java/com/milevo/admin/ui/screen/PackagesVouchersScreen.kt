@@ -106,8 +106,8 @@ fun PackagesVouchersScreen(
     val vouchersError = remember { mutableStateOf<PanelError?>(null) }
     val tab = remember { mutableStateOf(PackagesTab.Packages) }
 
-    // يطلب الباكتجات ثم الأكواد من اللوحة ويحفظ النتيجة أو الخطأ لكل منهما،
-    // ويُنزل علامة التحميل في كل الأحوال حتى عند رمي استثناء.
+    // Asks the panel for the packages, then the vouchers, and keeps the result or error of each;
+    // the loading flag comes down in every case, even when a request throws.
     LaunchedEffect(reloadToken.value) {
         loading.value = true
         try {
@@ -141,8 +141,8 @@ fun PackagesVouchersScreen(
 
     Column(modifier = Modifier.fillMaxSize().background(paper)) {
         ScreenTopBar(stringResource(R.string.pv_title), onBack = onBack) {
-            // رابط التحديث في الشريط العلوي: يُعطَّل أثناء التحميل، والنقر يزيد رمز
-            // إعادة التحميل.
+            // The refresh link in the top bar: disabled while loading; a click bumps the reload
+            // token.
             val refreshLabel = stringResource(R.string.cat_refresh)
             // Incrementing instead of setting a flag gives each click a new token value, so every click is a
             // distinct change. Clicks are ignored while loading, and Secondary colour marks that state.
