@@ -15,5 +15,5 @@ internal fun AnimatedContentScope.AddAccountRoute(
 ) {
     // Both flows pass on the chosen channelKey. The login and import routes later pop back to
     // the literal "add-account" route, so this entry must use that name.
-    AddAccountScreen(session = session, goBack = { navController.popBackStack() }, onStartLogin = { channelKey -> navController.navigate(Routes.authProgress(channelKey)) }, onStartQrImport = { channelKey -> navController.navigate(Routes.importAccount(channelKey)) }, showMessage = showMessage)
+    AddAccountScreen(session = session, goBack = { navController.popBackStack() }, onStartLogin = { channelKey -> navController.navigate(Routes.authProgress(channelKey)) }, onStartImport = { channelKey -> navController.navigate(Routes.importAccount(channelKey)) }, showMessage = showMessage)
 }

@@ -180,7 +180,7 @@ private fun MainFrame(session: AppSession) {
             popExitTransition = { ExitTransition.None },
         ) {
             composable("overview") { OverviewRoute(session, navController, showMessage) }
-            composable("generic-route") { GenericRouteEditorRoute(session, navController) }
+            composable("generic-route") { GenericRouteStatsRoute(session, navController) }
             composable("accounts") { AccountsRoute(session, navController, showMessage) }
             composable("add-account") { AddAccountRoute(session, navController, showMessage) }
             composable(

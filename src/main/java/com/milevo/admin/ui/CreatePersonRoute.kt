@@ -18,7 +18,7 @@ internal fun AnimatedContentScope.CreatePersonRoute(
         // Creating hands the KeyReceipt to openKeyReceipt; this route never pops itself
         // afterwards, so only onBack removes it from the back stack.
         CreatePersonScreen(
-            lookup = { query -> createPerson(query) },
+            createPerson = { payload -> createPerson(payload) },
             onBack = { navController.popBackStack() },
             onCreate = openKeyReceipt,
             models = session.modelCatalog,

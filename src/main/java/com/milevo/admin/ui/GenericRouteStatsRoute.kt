@@ -9,7 +9,7 @@ import com.milevo.admin.ui.screen.GenericRouteScreen
  * Only the session and a back action reach the screen; the entry's arguments are not read.
  */
 @Composable
-internal fun AnimatedContentScope.GenericRouteEditorRoute(
+internal fun AnimatedContentScope.GenericRouteStatsRoute(
     session: AppSession,
     navController: NavHostController,
 ) {

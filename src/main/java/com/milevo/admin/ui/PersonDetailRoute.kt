@@ -63,7 +63,7 @@ internal fun AnimatedContentScope.PersonDetailRoute(
     val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
     val onOpenAllowlist =
       remember(navController) {
-        { modelId: Long -> navController.navigate(Routes.modelAllowlist(modelId)) }
+        { userUid: Long -> navController.navigate(Routes.modelAllowlist(userUid)) }
       }
     PersonDetailScreen(
       session = session,

@@ -57,7 +57,7 @@ fun AddAccountScreen(
     session: AppSession,
     goBack: () -> Unit,
     onStartLogin: (String) -> Unit,
-    onStartQrImport: (String) -> Unit,
+    onStartImport: (String) -> Unit,
     showMessage: (String) -> Unit,
 ) {
     val loading = remember { mutableStateOf(false) }
@@ -114,7 +114,7 @@ fun AddAccountScreen(
                         val open: (AddChannelEntry) -> Unit = { entry ->
                             when (entry.target) {
                                 AddEntryTarget.AuthProgress -> onStartLogin(entry.key)
-                                AddEntryTarget.ImportForm -> onStartQrImport(entry.key)
+                                AddEntryTarget.ImportForm -> onStartImport(entry.key)
                                 null -> Unit
                             }
                         }

@@ -93,12 +93,12 @@ private fun PersonFormIssue.messageRes(): Int = when (this) {
 /**
  * 创建门户用户：名称、额度、限流与可用模型。
  *
- * 提交经 [lookup] 发出；成功后把一次性密钥回执交给 [onCreate]，失败时经 [onMessage] 提示并留在本页。
+ * 提交经 [createPerson] 发出；成功后把一次性密钥回执交给 [onCreate]，失败时经 [onMessage] 提示并留在本页。
  * 模型从共享目录 [models] 中勾选，目录未加载时进入页面即经 [refreshModels] 拉取。
  */
 @Composable
 internal fun CreatePersonScreen(
-    lookup: suspend (PersonFormPayload) -> PanelResult<PortalUserCreateResponse>,
+    createPerson: suspend (PersonFormPayload) -> PanelResult<PortalUserCreateResponse>,
     onBack: () -> Unit,
     onCreate: (KeyReceipt) -> Unit,
     models: ModelCatalogCache.Snapshot,
@@ -174,17 +174,17 @@ internal fun CreatePersonScreen(
                 text = stringResource(if (submitting.value) R.string.pu_crt_submitting else R.string.pu_crt_submit),
                 enabled = !submitting.value,
                 onClick = {
-                    when (val check = validatePersonForm(name.value, budget.value, rpm.value, concurrent.value, selected.value)) {
-                        is PersonFormValidation.Blocked -> issue.value = check.issue
+                    when (val validation = validatePersonForm(name.value, budget.value, rpm.value, concurrent.value, selected.value)) {
+                        is PersonFormValidation.Blocked -> issue.value = validation.issue
                         is PersonFormValidation.Ready -> {
                             issue.value = null
                             submitting.value = true
                             scope.launch {
                                 try {
-                                    when (val result = lookup(check.payload)) {
+                                    when (val result = createPerson(validation.payload)) {
                                         is PanelResult.Ok -> onCreate(
                                             KeyReceipt(
-                                                subjectName = result.value.user?.name ?: check.payload.name,
+                                                subjectName = result.value.user?.name ?: validation.payload.name,
                                                 plaintextKey = result.value.key,
                                                 isReset = false,
                                                 subjectUid = result.value.user?.uid ?: 0L,

@@ -138,7 +138,7 @@ fun ImportAccountScreen(
                     Spacer(Modifier.height(14.dp))
                     if (kind == ImportFormKind.FieldForm) {
                         val issue = relayFormIssue(baseState.value, keyState.value)
-                        val flag = issue == null
+                        val inputValid = issue == null
                         SectionTitle(stringResource(R.string.aa_import_kind_fields))
                         Spacer(Modifier.height(10.dp))
                         ImportFieldLabel(stringResource(R.string.aa_import_base_label))
@@ -161,11 +161,11 @@ fun ImportAccountScreen(
                         ImportSubmitBlock(session.isPlaintext, result, errorState.value, busyState.value) {
                             // Keep the argument order matching the parameters, because three holders share the type
                             // MutableState<String> and a swap still compiles.
-                            submitImportAccount(kind, flag, scope, session, textState, baseState, keyState, errorState, busyState, resultState, messageState)
+                            submitImportAccount(kind, inputValid, scope, session, textState, baseState, keyState, errorState, busyState, resultState, messageState)
                         }
                     } else {
                         val issue = cockpitTextIssue(textState.value)
-                        val flag = issue == null
+                        val inputValid = issue == null
                         SectionTitle(stringResource(R.string.aa_import_kind_text))
                         Spacer(Modifier.height(10.dp))
                         WarningCard(
@@ -184,7 +184,7 @@ fun ImportAccountScreen(
                             null,
                         )
                         ImportSubmitBlock(session.isPlaintext, result, errorState.value, busyState.value) {
-                            submitImportAccount(kind, flag, scope, session, textState, baseState, keyState, errorState, busyState, resultState, messageState)
+                            submitImportAccount(kind, inputValid, scope, session, textState, baseState, keyState, errorState, busyState, resultState, messageState)
                         }
                     }
                 }
@@ -226,12 +226,12 @@ internal fun importFailureTone(kind: ImportFormKind, error: PanelError): ImportF
 }
 
 /**
- * 提交导入表单。输入有问题（[flag] 为假）或正在提交时不发请求。结果写入 [resultState]；
+ * 提交导入表单。输入有问题（[inputValid] 为假）或正在提交时不发请求。结果写入 [resultState]；
  * 失败时面板的原话写入 [errorState]，Cockpit 未导入条目的说明写入 [messageState]。
  */
 internal fun submitImportAccount(
     kind: ImportFormKind,
-    flag: Boolean,
+    inputValid: Boolean,
     scope: CoroutineScope,
     session: AppSession,
     textState: MutableState<String>,
@@ -242,7 +242,7 @@ internal fun submitImportAccount(
     resultState: MutableState<ImportAccountState?>,
     messageState: MutableState<String?>,
 ) {
-    if (!flag || busyState.value) return
+    if (!inputValid || busyState.value) return
     busyState.value = true
     errorState.value = null
     messageState.value = null

@@ -136,7 +136,7 @@ fun ModelCatalogScreen(
             catalogListContent(
                 response, hasRealCatalog, groups, filteredGroups,
                 refreshing, catalogErrorState, probeErrorState,
-                snapshot, query, prefixFilter, registry, session, onOpenModel, this,
+                snapshot, query, prefixFilter, registry, session, onOpenModel,
             )
         }
     }
@@ -175,10 +175,10 @@ private suspend fun refreshCatalog(
 }
 
 /**
- * Content of the catalog's LazyColumn, bound to the screen's state, with the scope last.
+ * Content of the catalog's LazyColumn, bound to the screen's state.
  * catalogErrorState/probeErrorState share types, so a swap would still compile.
  */
-private fun catalogListContent(
+private fun LazyListScope.catalogListContent(
     response: ModelCatalogResponse?,
     hasRealCatalog: Boolean,
     groups: List<CatalogGroup>,
@@ -192,8 +192,7 @@ private fun catalogListContent(
     registry: ChannelRegistry?,
     session: AppSession,
     onOpenModel: (String) -> Unit,
-    scope: LazyListScope,
-) = with(scope) {
+) {
     item {
         Text(
             text = stringResource(R.string.cat_subtitle),
@@ -277,7 +276,7 @@ private fun catalogListContent(
                 )
             }
         }
-        return@with
+        return
     }
 
     if (response.fetchErrors.isNotEmpty()) {
@@ -305,7 +304,7 @@ private fun catalogListContent(
                 hint = stringResource(R.string.cat_empty_hint),
             )
         }
-        return@with
+        return
     }
     if (filteredGroups.isEmpty()) {
         item {
@@ -314,7 +313,7 @@ private fun catalogListContent(
                 hint = stringResource(R.string.cat_no_match_hint),
             )
         }
-        return@with
+        return
     }
 
     // Probes are only looked up once any probe result exists

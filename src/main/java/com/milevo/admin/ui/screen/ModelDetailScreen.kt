@@ -169,10 +169,9 @@ fun ModelDetailScreen(
             item {
                 // Locale.ROOT keeps the uppercased label the same on every device locale, for example Turkish
                 // dotted i.
-                val pool = channelLabel(entry, channelRegistry).uppercase(Locale.ROOT)
                 HeroCard(
                     entry = entry,
-                    channelLabel = pool,
+                    channelLabel = channelLabel(entry, channelRegistry).uppercase(Locale.ROOT),
                     realmLabel = realmLabel(entry, channelRegistry),
                     live = live
                 )

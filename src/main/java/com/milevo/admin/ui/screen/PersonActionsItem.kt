@@ -34,7 +34,7 @@ internal fun LazyItemScope.PersonActionsItem(
     val disabled = user.disabled
     // The keys include user and uid, so the handler is rebuilt whenever they change and the
     // disabled check reads the current user, not a stale one.
-    val enableM2: () -> Unit = remember(user, scope, showMessage, loadUsers, uid, context, ops) {
+    val onToggleDisabled: () -> Unit = remember(user, scope, showMessage, loadUsers, uid, context, ops) {
         {
             if (user.disabled) {
                 scope.launch {
@@ -52,7 +52,7 @@ internal fun LazyItemScope.PersonActionsItem(
         }
     }
     // No keys, so this lambda is created once; it only raises the delete confirm flag.
-    val requestDeleteM2 = remember {
+    val onDelete = remember {
         { confirmDeleteState.value = true }
     }
     // Actions are enabled only while no operation is busy, which keeps the user from starting
@@ -60,7 +60,7 @@ internal fun LazyItemScope.PersonActionsItem(
     PersonActions(
         disabled,
         !opBusy,
-        enableM2,
-        requestDeleteM2,
+        onToggleDisabled,
+        onDelete,
     )
 }

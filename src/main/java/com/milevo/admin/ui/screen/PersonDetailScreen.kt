@@ -219,7 +219,7 @@ fun PersonDetailScreen(
             error = inputErrorState.value,
             onDismiss = { renameOpenState.value = false },
             onConfirm = {
-                submitPrimaryPersonInput(renameOpenState, nameInputState, context, inputErrorState, scope, ops, uid, opBusyState, showMessage, refreshingState, loadUsers, userState, loadErrorState, loadedState)
+                submitRename(renameOpenState, nameInputState, context, inputErrorState, scope, ops, uid, opBusyState, showMessage, refreshingState, loadUsers, userState, loadErrorState, loadedState)
             },
         )
     }
@@ -231,7 +231,7 @@ fun PersonDetailScreen(
             number = true,
             onDismiss = { budgetOpenState.value = false },
             onConfirm = {
-                submitSecondaryPersonInput(budgetOpenState, budgetInputState, context, inputErrorState, scope, ops, uid, opBusyState, showMessage, refreshingState, loadUsers, userState, loadErrorState, loadedState)
+                submitBudget(budgetOpenState, budgetInputState, context, inputErrorState, scope, ops, uid, opBusyState, showMessage, refreshingState, loadUsers, userState, loadErrorState, loadedState)
             },
         )
     }
@@ -246,7 +246,7 @@ fun PersonDetailScreen(
             number = true,
             onDismiss = { limitsOpenState.value = false },
             onConfirm = {
-                submitPersonEdit(limitsOpenState, rpmInputState, concurrentInputState, context, inputErrorState, scope, ops, uid, opBusyState, showMessage, refreshingState, loadUsers, userState, loadErrorState, loadedState)
+                submitLimits(limitsOpenState, rpmInputState, concurrentInputState, context, inputErrorState, scope, ops, uid, opBusyState, showMessage, refreshingState, loadUsers, userState, loadErrorState, loadedState)
             },
         )
     }
@@ -257,7 +257,7 @@ fun PersonDetailScreen(
             confirmLabel = stringResource(R.string.pu_confirm_reset_action),
             onDismiss = { confirmResetState.value = false },
             onConfirm = {
-                runPersonOperation(confirmResetState, opBusyState, scope, ops, uid, onViewKeyReceipt, showMessage, userState, context)
+                confirmResetKey(confirmResetState, opBusyState, scope, ops, uid, onViewKeyReceipt, showMessage, userState, context)
             },
         )
     }
@@ -268,7 +268,7 @@ fun PersonDetailScreen(
             confirmLabel = stringResource(R.string.pu_confirm_disable_action),
             onDismiss = { confirmDisableState.value = false },
             onConfirm = {
-                confirmPersonOperation(confirmDisableState, scope, context, ops, uid, opBusyState, showMessage, refreshingState, loadUsers, userState, loadErrorState, loadedState)
+                confirmDisable(confirmDisableState, scope, context, ops, uid, opBusyState, showMessage, refreshingState, loadUsers, userState, loadErrorState, loadedState)
             },
         )
     }
@@ -279,7 +279,7 @@ fun PersonDetailScreen(
             confirmLabel = stringResource(R.string.pu_confirm_delete_action),
             onDismiss = { confirmDeleteState.value = false },
             onConfirm = {
-                confirmPersonOperationAndClose(confirmDeleteState, scope, context, onBack, ops, uid, opBusyState, showMessage, refreshingState, loadUsers, userState, loadErrorState, loadedState)
+                confirmDelete(confirmDeleteState, scope, context, onBack, ops, uid, opBusyState, showMessage, refreshingState, loadUsers, userState, loadErrorState, loadedState)
             },
         )
     }
@@ -382,7 +382,7 @@ internal suspend fun runOp(
 }
 
 /** Rename: a blank name stays in the dialog with an error; otherwise the dialog closes and the name is saved. */
-private fun submitPrimaryPersonInput(
+private fun submitRename(
     openState: MutableState<Boolean>,
     inputState: MutableState<String>,
     context: Context,
@@ -412,7 +412,7 @@ private fun submitPrimaryPersonInput(
 }
 
 /** Budget: anything but a number of 0 or more shows pu_invalid_budget in the dialog. */
-private fun submitSecondaryPersonInput(
+private fun submitBudget(
     openState: MutableState<Boolean>,
     inputState: MutableState<String>,
     context: Context,
@@ -442,7 +442,7 @@ private fun submitSecondaryPersonInput(
 }
 
 /** Limits: both fields must be whole numbers of 0 or more, else pu_invalid_limits. */
-private fun submitPersonEdit(
+private fun submitLimits(
     openState: MutableState<Boolean>,
     rpmState: MutableState<String>,
     concurrentState: MutableState<String>,
@@ -474,7 +474,7 @@ private fun submitPersonEdit(
 }
 
 /** Reset key: on success the new plaintext key goes to the one-time receipt. */
-private fun runPersonOperation(
+private fun confirmResetKey(
     confirmState: MutableState<Boolean>,
     opBusyState: MutableState<Boolean>,
     scope: CoroutineScope,
@@ -508,7 +508,7 @@ private fun runPersonOperation(
 }
 
 /** Disable confirm: closes the dialog, then disables. */
-private fun confirmPersonOperation(
+private fun confirmDisable(
     confirmState: MutableState<Boolean>,
     scope: CoroutineScope,
     context: Context,
@@ -529,7 +529,7 @@ private fun confirmPersonOperation(
 }
 
 /** Delete confirm: closes the dialog, then deletes and leaves the screen on success. */
-private fun confirmPersonOperationAndClose(
+private fun confirmDelete(
     confirmState: MutableState<Boolean>,
     scope: CoroutineScope,
     context: Context,
