@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J8 accounts list, J9 account detail and its operations, J10 an account's request logs. */
+/** The accounts list, an account's detail and its operations, and an account's request logs. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AccountsTest {

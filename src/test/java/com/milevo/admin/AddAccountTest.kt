@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J11 channel picker, J12 vendor login, J13 import: reached from Overview's 添加账号 card. */
+/** Channel picker, vendor login and import: reached from Overview's 添加账号 card. */
 @RunWith(RobolectricTestRunner::class)
 class AddAccountTest {
     @get:Rule(order = 0) val keyStore = FakeAndroidKeyStoreRule()

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1: with no saved connection the app starts on the Connection screen. */
+/** With no saved connection the app starts on the Connection screen. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @get:Rule(order = 0)

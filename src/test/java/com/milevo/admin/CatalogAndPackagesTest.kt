@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 
-/** J18 model catalog → model detail and J20 packages & vouchers, opened from the More tab. */
+/** Model catalog → model detail, and packages & vouchers, opened from the More tab. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp") // tall enough that every list row is composed
 class CatalogAndPackagesTest {

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2: connecting from the Connection screen. */
+/** Connecting from the Connection screen. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectTest {
     @get:Rule(order = 0) val keyStore = FakeAndroidKeyStoreRule()

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J5 overview, J6 disconnect, J7 generic route, J19 read-only config. */
+/** Overview, disconnect, generic route and read-only config. */
 @RunWith(RobolectricTestRunner::class)
 class MainFrameTest {
     @get:Rule(order = 0) val keyStore = FakeAndroidKeyStoreRule()

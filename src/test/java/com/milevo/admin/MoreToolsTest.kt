@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J21–J24: the More tab's batch actions, task center, run log and app update. */
+/** The More tab's batch actions, task center, run log and app update. */
 @RunWith(RobolectricTestRunner::class)
 class MoreToolsTest {
     @get:Rule(order = 0) val keyStore = FakeAndroidKeyStoreRule()
@@ -61,7 +61,7 @@ class MoreToolsTest {
         rule.onNodeWithContentDescription("返回").performClick()
     }
 
-    /** J21: each trigger action starts a counted round and links to the run log; a repeat is throttled. */
+    /** Each batch trigger action starts a counted round and links to the run log; a repeat is throttled. */
     @Test
     fun batchActionsStartRoundsThenThrottle() {
         rule.connect(stub)
@@ -97,7 +97,7 @@ class MoreToolsTest {
         rule.waitForText(rule.str(R.string.batch_cooldown, 60).substringBefore("60"), substring = true)
     }
 
-    /** J21: the read-only key shows the banner and the confirm button sends nothing. */
+    /** Batch actions: the read-only key shows the banner and the confirm button sends nothing. */
     @Test
     fun batchReadOnlyKeySendsNothing() {
         rule.connect(stub, stub.readonlyKey)
@@ -116,7 +116,7 @@ class MoreToolsTest {
         assertFalse(sent)
     }
 
-    /** J21 rules: 429 → throttled with the 60 s cooldown, 501 → scheduler off with 20 s. */
+    /** Batch rules: 429 → throttled with the 60 s cooldown, 501 → scheduler off with 20 s. */
     @Test
     fun batchFailureCooldowns() {
         val t = 1_000_000L
@@ -130,7 +130,7 @@ class MoreToolsTest {
         assertNull(off.outcome)
     }
 
-    /** J23 rule: a snapshot merges new lines on top, once each (row keys must stay unique). */
+    /** Run log rule: a snapshot merges new lines on top, once each (row keys must stay unique). */
     @Test
     fun runLogSnapshotMerge() {
         val a = RunLogEntry("2026-01-01T10:00:00+08:00", "sys", "a")
@@ -142,7 +142,7 @@ class MoreToolsTest {
         assertSame(first, diffRunLogSnapshot(first, listOf(a, b)).items)
     }
 
-    /** J22: a scan lists each account's pending tasks; the confirmed queue runs to its end. */
+    /** Task center: a scan lists each account's pending tasks; the confirmed queue runs to its end. */
     @Test
     fun taskCenterScansAndRunsQueueToEnd() {
         rule.connect(stub)
@@ -164,7 +164,7 @@ class MoreToolsTest {
         assertEquals(true, stub.get("/panel/api/logs").toString().contains("任务队列第 1 轮结束"))
     }
 
-    /** J23: filters, metrics, archive and error stats; a chat line opens its trace as a raw line. */
+    /** Run log: filters, metrics, archive and error stats; a chat line opens its trace as a raw line. */
     @Test
     fun runLogFiltersCardsAndTrace() {
         rule.connect(stub)
@@ -189,7 +189,7 @@ class MoreToolsTest {
         rule.waitForText(rule.str(R.string.log_title))
     }
 
-    /** J24: check → available; a corrupted download is refused; a good one installs via FileProvider. */
+    /** App update: check → available; a corrupted download is refused; a good one installs via FileProvider. */
     @Test
     fun appUpdateRefusesCorruptDownloadAndInstalls() {
         rule.connect(stub)

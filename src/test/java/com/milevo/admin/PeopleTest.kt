@@ -35,7 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J14–J17: the People tab (portal users) against the stand-in. */
+/** The People tab (portal users) against the stand-in. */
 // Height only: a width above Robolectric's 320dp makes a dialog holding a text field never idle.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
@@ -93,7 +93,7 @@ class PeopleTest {
         clickInDialog(rule.str(R.string.pu_save))
     }
 
-    /** J14: the list shows the stand-in's users and stats, searches by key prefix and opens a person. */
+    /** The list shows the stand-in's users and stats, searches by key prefix and opens a person. */
     @Test
     fun listSearchesAndOpensPerson() {
         openPeople()
@@ -107,7 +107,7 @@ class PeopleTest {
         see(rule.str(R.string.pu_models_selected, 2))
     }
 
-    /** J15: rename, budget and limits go to the stand-in; bad numbers stay in the dialog. */
+    /** Person detail: rename, budget and limits go to the stand-in; bad numbers stay in the dialog. */
     @Test
     fun detailEditsNameBudgetAndLimits() {
         openPerson("张三")
@@ -131,7 +131,7 @@ class PeopleTest {
         see(rule.str(R.string.pu_value_rpm, 30))
     }
 
-    /** J15: disable (confirmed), then enable again. */
+    /** Person detail: disable (confirmed), then enable again. */
     @Test
     fun detailDisablesAndEnables() {
         openPerson("张三")
@@ -143,7 +143,7 @@ class PeopleTest {
         see(rule.str(R.string.pu_action_disable))
     }
 
-    /** J15: delete (confirmed) lands back on the list without the person. */
+    /** Person detail: delete (confirmed) lands back on the list without the person. */
     @Test
     fun detailDeletesAfterConfirm() {
         openPerson("张三")
@@ -173,7 +173,7 @@ class PeopleTest {
         rule.waitForText(rule.str(R.string.pu_detail_section_usage))
     }
 
-    /** J16: the form needs a name, creates the user with its models as bare names, and shows its key. */
+    /** Create person: the form needs a name, creates the user with its models as bare names, and shows its key. */
     @Test
     fun createPersonShowsKeyReceipt() {
         openPeople()
@@ -201,7 +201,7 @@ class PeopleTest {
         see("王五")
     }
 
-    /** J17: switching off "all models" needs one ticked model; saving sends the bare names. */
+    /** Model allowlist: switching off "all models" needs one ticked model; saving sends the bare names. */
     @Test
     fun allowlistSavesTickedModels() {
         openPerson("张三")
@@ -218,7 +218,7 @@ class PeopleTest {
         see(rule.str(R.string.pu_models_selected, 1))
     }
 
-    /** J17: stored models that carry a channel prefix are ticked on their catalog rows. */
+    /** Model allowlist: stored models that carry a channel prefix are ticked on their catalog rows. */
     @Test
     fun allowlistTicksStoredPrefixedModels() {
         stub.post("/panel/api/portal/users/2/models", """{"models":["global:claude-sonnet-4.5","cn:deepseek-v3.1"]}""")
@@ -231,7 +231,7 @@ class PeopleTest {
         waitForUser(2) { it?.getValue("models")?.toString() == "[\"claude-sonnet-4.5\"]" }
     }
 
-    /** J17: a pull to refresh while the save is still on its way keeps the save's result. */
+    /** Model allowlist: a pull to refresh while the save is still on its way keeps the save's result. */
     @Test
     fun allowlistRefreshDuringSaveKeepsResult() {
         openPerson("张三")

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowSystemClock
 
-/** J1 restore and J3 biometric lock: a saved connection restored by a new activity. */
+/** Session restore and biometric lock: a saved connection restored by a new activity. */
 @RunWith(RobolectricTestRunner::class)
 class SessionLockTest {
     @get:Rule(order = 0) val keyStore = FakeAndroidKeyStoreRule()

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J4 tabs and the Overview's quick actions (J5). */
+/** The tabs and the Overview's quick actions. */
 @RunWith(RobolectricTestRunner::class)
 class TabsTest {
     @get:Rule(order = 0) val keyStore = FakeAndroidKeyStoreRule()
