@@ -36,24 +36,14 @@ class AccountsTest {
     @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 2) val rule: AppRule = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
 
-    private fun tap(text: String) {
-        rule.waitForText(text)
-        rule.onAllNodesWithText(text)[0].performSemanticsAction(SemanticsActions.OnClick)
-    }
-
     private fun openAccountsTab(key: String = stub.masterKey) {
-        rule.waitForText(rule.str(R.string.conn_card_title))
-        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(stub.baseAddress)
-        rule.onAllNodes(hasSetTextAction())[1].performTextReplacement(key)
-        rule.onAllNodes(hasText(rule.str(R.string.conn_connect)) and !hasSetTextAction())[0]
-            .performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitForText(rule.str(R.string.ov_quick_actions))
-        tap(rule.str(R.string.nav_accounts))
+        rule.connect(stub, key)
+        rule.tap(rule.str(R.string.nav_accounts))
         rule.waitForText("小麦-主号")
     }
 
     private fun openAccount(name: String) {
-        tap(name)
+        rule.tap(name)
         rule.waitForText(rule.str(R.string.det_title))
     }
 
@@ -88,25 +78,25 @@ class AccountsTest {
         rule.waitForText("千问-测试")
         rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("")
         // Status chip: only the cooling account stays.
-        tap(rule.str(R.string.acc_filter_cooling, 1))
+        rule.tap(rule.str(R.string.acc_filter_cooling, 1))
         gone("小麦-主号")
         rule.waitForText("小麦-备用")
-        tap(rule.str(R.string.acc_filter_all, 8))
+        rule.tap(rule.str(R.string.acc_filter_all, 8))
         // Channel chip in the filter panel.
-        tap(rule.str(R.string.acc_filter_action))
-        tap("MiniMax")
+        rule.tap(rule.str(R.string.acc_filter_action))
+        rule.tap("MiniMax")
         gone("小麦-主号")
         rule.waitForText("MiniMax 团队号")
-        tap("MiniMax")
+        rule.tap("MiniMax")
         // Ownership: the private accounts grouped under their owner's portal name.
-        tap(rule.str(R.string.own_portal_private))
+        rule.tap(rule.str(R.string.own_portal_private))
         rule.waitForText(rule.str(R.string.own_person, "市场部"))
         gone("小麦-主号")
         openAccount("市场部专用")
         rule.waitForText("wb9d04b7aa")
         // Back on the list, "add" opens the add-account page.
         rule.onAllNodesWithContentDescription("返回")[0].performSemanticsAction(SemanticsActions.OnClick)
-        tap(rule.str(R.string.acc_add))
+        rule.tap(rule.str(R.string.acc_add))
         rule.waitForText(rule.str(R.string.aa_title))
     }
 
@@ -130,7 +120,7 @@ class AccountsTest {
         waitForStub("revived") { !flag(it, "disabled") }
         // Remove asks first, then goes back to the list.
         op(R.string.det_remove)
-        tap(rule.str(R.string.det_remove_confirm))
+        rule.tap(rule.str(R.string.det_remove_confirm))
         waitForStub("removed") { it == null }
         rule.waitForText(rule.str(R.string.acc_group_title))
         gone("小麦-主号")
@@ -154,15 +144,15 @@ class AccountsTest {
         openAccount("小麦-主号")
         // A failed load shows the error with a retry that loads again.
         stub.stop()
-        tap(rule.str(R.string.det_logs_action))
+        rule.tap(rule.str(R.string.det_logs_action))
         rule.waitForText(rule.str(R.string.ov_retry))
         stub.start()
-        tap(rule.str(R.string.ov_retry))
+        rule.tap(rule.str(R.string.ov_retry))
         rule.waitForText("${rule.str(R.string.log_filter_all)} 3")
         // Outcome filter: the one failed request, expanded to its details.
-        tap("${rule.str(R.string.log_pill_fail)} 1")
+        rule.tap("${rule.str(R.string.log_pill_fail)} 1")
         gone("cn:deepseek-v3.1")
-        tap("502")
+        rule.tap("502")
         rule.waitForText("req-7a1c0008")
         rule.waitForText("upstream 502: bad gateway")
     }

@@ -1,5 +1,6 @@
 package com.milevo.admin
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -9,7 +10,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
@@ -35,12 +37,23 @@ fun AppRule.click(text: String, substring: Boolean = false) {
     shown(text, substring).performClick()
 }
 
-/** Types [address] and [key] into the Connection screen and presses connect. */
+/** Taps the first node showing [text] through its click action, without scrolling to it. */
+fun AppRule.tap(text: String) {
+    waitForText(text)
+    onAllNodesWithText(text)[0].performSemanticsAction(SemanticsActions.OnClick)
+}
+
+/**
+ * Types [address] and [key] into the Connection screen and presses connect. Text is set without
+ * focus and the tap goes through the click action, so this also works with effects on a queued
+ * test dispatcher.
+ */
 fun AppRule.typeConnection(address: String, key: String) {
     waitForText(str(R.string.conn_card_title))
-    onAllNodes(hasSetTextAction())[0].performTextInput(address)
-    onAllNodes(hasSetTextAction())[1].performTextInput(key)
-    onNode(hasText(str(R.string.conn_connect)) and !hasSetTextAction()).performScrollTo().performClick()
+    onAllNodes(hasSetTextAction())[0].performTextReplacement(address)
+    onAllNodes(hasSetTextAction())[1].performTextReplacement(key)
+    onAllNodes(hasText(str(R.string.conn_connect)) and !hasSetTextAction())[0]
+        .performSemanticsAction(SemanticsActions.OnClick)
 }
 
 /** Connects to the stand-in from the Connection screen and waits for the Overview tab. */

@@ -1,7 +1,10 @@
 package com.milevo.admin
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,7 +15,10 @@ import org.robolectric.RobolectricTestRunner
 class ConnectTest {
     @get:Rule(order = 0) val keyStore = FakeAndroidKeyStoreRule()
     @get:Rule(order = 1) val stub = PanelStub()
-    @get:Rule(order = 2) val rule = appRule()
+    // Effects run on a queued test dispatcher, so a coroutine resumed after a failed connect writes
+    // its error on the main thread, as it does in the app, and never recomposes from a worker thread.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 2) val rule: AppRule = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
 
     @Test
     fun masterKeyOverHttpWarnsThenOpensOverview() {
@@ -41,8 +47,8 @@ class ConnectTest {
     fun readOnlyKeyShowsReadOnlyBanners() {
         rule.connect(stub, stub.readonlyKey)
         rule.waitForText(rule.str(R.string.ov_readonly_banner))
-        rule.click(rule.str(R.string.nav_more))
-        rule.click(rule.str(R.string.more_row_config))
+        rule.tap(rule.str(R.string.nav_more))
+        rule.tap(rule.str(R.string.more_row_config))
         rule.waitForText(rule.str(R.string.cfg_readonly_title))
         rule.waitForText(rule.str(R.string.ov_readonly_banner))
     }
