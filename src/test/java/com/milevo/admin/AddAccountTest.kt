@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 /** Channel picker, vendor login and import: reached from Overview's 添加账号 card. */
 @RunWith(RobolectricTestRunner::class)
 class AddAccountTest {
-    @get:Rule(order = 0) val keyStore = FakeAndroidKeyStoreRule()
+    @get:Rule(order = 0) val host = hostRule()
     @get:Rule(order = 1) val stub = PanelStub()
     @get:Rule(order = 2) val rule = appRule()
 

@@ -1,5 +1,6 @@
 package com.milevo.admin
 
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,11 +14,42 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
-/** MainActivity under Compose's test rule (the keystore rule must be the outer one). */
+/** MainActivity under Compose's test rule ([hostRule] must be the outer one). */
 fun appRule(): AppRule = createAndroidComposeRule<MainActivity>()
+
+/**
+ * The outer rule of every test: the keystore stand-in registered and Compose's main-thread dispatcher
+ * set going again ([UiDispatcherRule]), both before MainActivity is created.
+ */
+fun hostRule(): TestRule = RuleChain.outerRule(FakeAndroidKeyStoreRule()).around(UiDispatcherRule())
+
+/**
+ * Compose's AndroidUiDispatcher.Main is static, so it outlives Robolectric's reset of the main looper
+ * between the tests of a class. A dispatch it posted just before that reset (Compose's global
+ * snapshot apply, after a late state write) is dropped while its "already scheduled" flags stay set:
+ * from then on nothing sent to it runs, the pending snapshot changes are never applied, and the next
+ * test never gets idle (AppNotIdleException before its first line). This clears the flags and posts a
+ * dispatch afresh, which also runs what was left queued.
+ */
+class UiDispatcherRule : ExternalResource() {
+    override fun before() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+        synchronized(field("lock").get(dispatcher)) {
+            field("scheduledTrampolineDispatch").setBoolean(dispatcher, false)
+            field("scheduledFrameDispatch").setBoolean(dispatcher, false)
+        }
+        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
+    }
+}
 
 /** The app's string [id], formatted with [args]. */
 fun AppRule.str(id: Int, vararg args: Any): String = activity.getString(id, *args)

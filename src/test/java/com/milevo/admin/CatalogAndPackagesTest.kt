@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowBiometricManager
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp") // tall enough that every list row is composed
 class CatalogAndPackagesTest {
-    @get:Rule(order = 0) val keyStore = FakeAndroidKeyStoreRule()
+    @get:Rule(order = 0) val host = hostRule()
     @get:Rule(order = 1) val stub = PanelStub()
     @get:Rule(order = 2) val tmp = TemporaryFolder()
     @get:Rule(order = 3) val rule = appRule()

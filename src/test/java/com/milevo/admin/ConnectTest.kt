@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 /** Connecting from the Connection screen. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectTest {
-    @get:Rule(order = 0) val keyStore = FakeAndroidKeyStoreRule()
+    @get:Rule(order = 0) val host = hostRule()
     @get:Rule(order = 1) val stub = PanelStub()
     // Effects run on a queued test dispatcher, so a coroutine resumed after a failed connect writes
     // its error on the main thread, as it does in the app, and never recomposes from a worker thread.

@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import java.io.File
@@ -23,12 +22,12 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class LaunchApp {
-    // The keystore stand-in must be registered before MainActivity.onCreate runs.
+    // The keystore stand-in must be registered before MainActivity.onCreate runs (see hostRule).
     @get:Rule(order = 0)
-    val keyStore = FakeAndroidKeyStoreRule()
+    val host = hostRule()
 
     @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = appRule()
 
     @Test
     fun launch() {

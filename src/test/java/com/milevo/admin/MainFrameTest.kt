@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 /** Overview, disconnect, generic route and read-only config. */
 @RunWith(RobolectricTestRunner::class)
 class MainFrameTest {
-    @get:Rule(order = 0) val keyStore = FakeAndroidKeyStoreRule()
+    @get:Rule(order = 0) val host = hostRule()
     @get:Rule(order = 1) val stub = PanelStub()
     @get:Rule(order = 2) val rule = appRule()
 

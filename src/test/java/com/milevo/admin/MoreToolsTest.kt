@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 /** The More tab's batch actions, task center, run log and app update. */
 @RunWith(RobolectricTestRunner::class)
 class MoreToolsTest {
-    @get:Rule(order = 0) val keyStore = FakeAndroidKeyStoreRule()
+    @get:Rule(order = 0) val host = hostRule()
     @get:Rule(order = 1) val stub = PanelStub()
     @get:Rule(order = 2) val rule = appRule()
 

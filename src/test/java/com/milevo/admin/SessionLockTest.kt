@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowSystemClock
 /** Session restore and biometric lock: a saved connection restored by a new activity. */
 @RunWith(RobolectricTestRunner::class)
 class SessionLockTest {
-    @get:Rule(order = 0) val keyStore = FakeAndroidKeyStoreRule()
+    @get:Rule(order = 0) val host = hostRule()
     @get:Rule(order = 1) val stub = PanelStub()
     @get:Rule(order = 2) val tmp = TemporaryFolder()
     @get:Rule(order = 3) val rule = appRule()

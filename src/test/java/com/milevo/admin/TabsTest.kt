@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 /** The tabs and the Overview's quick actions. */
 @RunWith(RobolectricTestRunner::class)
 class TabsTest {
-    @get:Rule(order = 0) val keyStore = FakeAndroidKeyStoreRule()
+    @get:Rule(order = 0) val host = hostRule()
     @get:Rule(order = 1) val stub = PanelStub()
     @get:Rule(order = 2) val rule = appRule()
 
