@@ -1,18 +1,15 @@
 package com.milevo.admin
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -29,12 +26,7 @@ import org.robolectric.annotation.Config
 class AccountsTest {
     @get:Rule(order = 0) val host = hostRule()
     @get:Rule(order = 1) val stub = PanelStub()
-    // Effects run on a queued test dispatcher, so a coroutine resumed after a network call goes on
-    // (removal's back navigation) on the main thread, as it does in the app. Under it a focused text
-    // field's blinking cursor and performScrollTo never settle, so text is set without focus, taps go
-    // through the click action, and the screen is tall enough to need no scrolling.
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule(order = 2) val rule: AppRule = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
+    @get:Rule(order = 2) val rule = appRule()
 
     private fun openAccountsTab(key: String = stub.masterKey) {
         rule.connect(stub, key)

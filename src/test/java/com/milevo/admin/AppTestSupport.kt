@@ -1,5 +1,6 @@
 package com.milevo.admin
 
+import android.os.Looper
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -15,15 +16,47 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestDispatcher
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
-/** MainActivity under Compose's test rule ([hostRule] must be the outer one). */
-fun appRule(): AppRule = createAndroidComposeRule<MainActivity>()
+/**
+ * MainActivity under Compose's test rule ([hostRule] must be the outer one), its effects resumed on
+ * the main thread ([MainThreadResume]).
+ */
+fun appRule(): AppRule = createAndroidComposeRule<MainActivity>().apply {
+    fun Any.field(name: String) = generateSequence<Class<*>>(javaClass) { it.superclass }
+        .firstNotNullOf { c -> c.declaredFields.firstOrNull { it.name == name } }.apply { isAccessible = true }
+    val environment = field("environment").get(this)
+    val frameClock = environment.field("frameClock").get(environment)
+    val interceptor = frameClock.field("frameDeferringInterceptor").get(frameClock)
+    val effects = interceptor.field("parentDispatcher")
+    effects.set(interceptor, MainThreadResume(effects.get(interceptor) as TestDispatcher))
+}
+
+/**
+ * The dispatcher under the effects of Compose's test rule (ui-test 1.7.6). The rule's own [effects]
+ * dispatcher is unconfined: a coroutine resumed after `withContext(Dispatchers.IO)` carried on in
+ * the IO worker, and its state writes were applied and recomposed there
+ * (CalledFromWrongThreadException, then SlotTable errors). In the app such effects resume on the
+ * main thread, and so they do here: at once on the main thread, and from any other thread queued on
+ * the rule's clock, which runs them on the main thread as a wait advances a frame. It always asks
+ * to dispatch, since the frame clock's interceptor asks only once, when a coroutine first suspends.
+ */
+class MainThreadResume(effects: TestDispatcher) : CoroutineDispatcher() {
+    private val queued = StandardTestDispatcher(effects.scheduler)
+
+    override fun dispatch(context: CoroutineContext, block: Runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) block.run() else queued.dispatch(context, block)
+    }
+}
 
 /**
  * The outer rule of every test: the keystore stand-in registered and Compose's main-thread dispatcher

@@ -1,10 +1,7 @@
 package com.milevo.admin
 
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,10 +12,7 @@ import org.robolectric.RobolectricTestRunner
 class ConnectTest {
     @get:Rule(order = 0) val host = hostRule()
     @get:Rule(order = 1) val stub = PanelStub()
-    // Effects run on a queued test dispatcher, so a coroutine resumed after a failed connect writes
-    // its error on the main thread, as it does in the app, and never recomposes from a worker thread.
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule(order = 2) val rule: AppRule = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
+    @get:Rule(order = 2) val rule = appRule()
 
     @Test
     fun masterKeyOverHttpWarnsThenOpensOverview() {

@@ -1,9 +1,6 @@
 package com.milevo.admin
 
 import android.content.ClipboardManager
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.DefaultTaskExecutor
-import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -29,8 +26,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -42,8 +37,7 @@ import org.robolectric.annotation.Config
 class PeopleTest {
     @get:Rule(order = 0) val host = hostRule()
     @get:Rule(order = 1) val stub = PanelStub()
-    @get:Rule(order = 2) val anyThread = AnyThreadLifecycleRule()
-    @get:Rule(order = 3) val rule = appRule()
+    @get:Rule(order = 2) val rule = appRule()
 
     private fun users(): List<JsonObject> =
         stub.get("/panel/api/portal/users").jsonObject.getValue("users").jsonArray.map { it.jsonObject }
@@ -249,22 +243,4 @@ class PeopleTest {
     }
 
     private fun hasAnySwitch() = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch)
-}
-
-/**
- * The test's effect dispatcher resumes a coroutine on the thread that finished its request (the
- * app's main dispatcher resumes it on the main thread), so a screen that navigates after a request
- * does so off the main thread here; lifecycle's main-thread check is lifted for the test.
- */
-class AnyThreadLifecycleRule : TestWatcher() {
-    override fun starting(description: Description) {
-        val default = DefaultTaskExecutor()
-        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
-            override fun executeOnDiskIO(runnable: Runnable) = default.executeOnDiskIO(runnable)
-            override fun postToMainThread(runnable: Runnable) = default.postToMainThread(runnable)
-            override fun isMainThread() = true
-        })
-    }
-
-    override fun finished(description: Description) = ArchTaskExecutor.getInstance().setDelegate(null)
 }
