@@ -32,8 +32,6 @@ typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, M
  * the main thread ([MainThreadResume]).
  */
 fun appRule(): AppRule = createAndroidComposeRule<MainActivity>().apply {
-    fun Any.field(name: String) = generateSequence<Class<*>>(javaClass) { it.superclass }
-        .firstNotNullOf { c -> c.declaredFields.firstOrNull { it.name == name } }.apply { isAccessible = true }
     val environment = field("environment").get(this)
     val frameClock = environment.field("frameClock").get(environment)
     val interceptor = frameClock.field("frameDeferringInterceptor").get(frameClock)
@@ -58,6 +56,10 @@ class MainThreadResume(effects: TestDispatcher) : CoroutineDispatcher() {
     }
 }
 
+/** The private field [name] of this object's class or of a superclass, made accessible. */
+private fun Any.field(name: String) = generateSequence<Class<*>>(javaClass) { it.superclass }
+    .firstNotNullOf { c -> c.declaredFields.firstOrNull { it.name == name } }.apply { isAccessible = true }
+
 /**
  * The outer rule of every test: the keystore stand-in registered and Compose's main-thread dispatcher
  * set going again ([UiDispatcherRule]), both before MainActivity is created.
@@ -75,10 +77,9 @@ fun hostRule(): TestRule = RuleChain.outerRule(FakeAndroidKeyStoreRule()).around
 class UiDispatcherRule : ExternalResource() {
     override fun before() {
         val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
-        synchronized(field("lock").get(dispatcher)) {
-            field("scheduledTrampolineDispatch").setBoolean(dispatcher, false)
-            field("scheduledFrameDispatch").setBoolean(dispatcher, false)
+        synchronized(dispatcher.field("lock").get(dispatcher)) {
+            dispatcher.field("scheduledTrampolineDispatch").setBoolean(dispatcher, false)
+            dispatcher.field("scheduledFrameDispatch").setBoolean(dispatcher, false)
         }
         dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
     }
@@ -110,8 +111,7 @@ fun AppRule.tap(text: String) {
 
 /**
  * Types [address] and [key] into the Connection screen and presses connect. Text is set without
- * focus and the tap goes through the click action, so this also works with effects on a queued
- * test dispatcher.
+ * focus and the tap goes through the click action.
  */
 fun AppRule.typeConnection(address: String, key: String) {
     waitForText(str(R.string.conn_card_title))
